@@ -1,0 +1,22 @@
+package app.card;
+
+import app.soldario.CardReaderManager;
+
+import java.util.TimerTask;
+
+public class DeviceConnectTimeoutTask extends TimerTask {
+
+    public final CardReaderManager reader;
+
+    public DeviceConnectTimeoutTask(CardReaderManager reader) {
+        this.reader = reader;
+    }
+
+    @Override
+    public void run() {
+        // Clears the connecting flag first, then reports a failed connect; runs on the Timer
+        // thread.
+        CardReaderManager.setConnecting(reader, false);
+        CardReaderManager.completeConnect(reader, false, "设备连接超时");
+    }
+}

@@ -1,0 +1,33 @@
+package app.card;
+
+import android.os.Message;
+
+import app.soldario.CardReaderManager;
+
+import java.util.TimerTask;
+
+public class ReaderStartTask extends TimerTask {
+
+    public final CardReaderManager reader;
+
+    public ReaderStartTask(CardReaderManager reader) {
+        this.reader = reader;
+    }
+
+    /**
+     * Runs on the Timer thread. With a Bluetooth link it only stops the scan; what code 10 reaches
+     * the UI handler only when there is no link.
+     */
+    @Override
+    public void run() {
+        CardReaderManager.setCancelled(reader, true);
+        CardReaderManager.setScanning(reader, false);
+        if (CardReaderManager.getBluetoothLink(reader) != null) {
+            CardReaderManager.getBluetoothLink(reader).stopScan();
+            return;
+        }
+        Message msg = new Message();
+        msg.what = 10;
+        CardReaderManager.getUiHandler(reader).sendMessage(msg);
+    }
+}

@@ -1,0 +1,67 @@
+package com.solrelia.mixing.bean
+
+import com.google.gson.annotations.SerializedName
+
+import app.card.api.StartupGate
+
+/**
+ * @description 读取卡信息封装信息
+ */
+data class ReadCardInfoFlagBean(
+    // 用户编号
+    @SerializedName("user_id")
+    val userId: String,
+    // 计量方式
+    @SerializedName("meter_type")
+    val meterType: String,
+    // 补量所需要缴纳总金额
+    @SerializedName("factpayamount")
+    val factPayAmount: String,
+    // 最大补量电量
+    @SerializedName("maxallowload")
+    val maxAllowLoad: String,
+    // 报警值
+    @SerializedName("alarm1")
+    val alarm1: String,
+    // 报警值2
+    @SerializedName("alarm2")
+    val alarm2: String,
+    // 剩余电量
+    @SerializedName("left_power")
+    val leftPower: String,
+    // 累计购金额
+    @SerializedName("totalpayamount")
+    val totalPayAmount: String,
+    // 累计用电量
+    @SerializedName("totaluseamount")
+    val totalUseAmount: String,
+    // 卡类型
+    @SerializedName("card_type")
+    val cardType: String
+) : StartupGate {
+    /**
+     * 判断累计购金额是否等于累计用电量与剩余电量拼接后的字符串
+     * @return 是否相等
+     */
+    override fun isAmount(): Boolean {
+        // The + joins strings rather than adding numbers: totalUseAmount "10" and leftPower "5"
+        // give "105", which totalPayAmount must equal exactly.
+        return totalPayAmount == totalUseAmount + leftPower
+    }
+
+    /**
+     * 是否是电卡
+     */
+    override fun isElectricity(): Boolean {
+        // Only the prefix is checked, so "0102" also counts; an empty cardType returns false.
+        return cardType.startsWith("01")
+    }
+
+    /**
+     * 判断用户ID
+     */
+    override fun isUserId(userId: String): Boolean {
+        // Exact, case-sensitive match with no trimming.
+        return this.userId == userId
+    }
+}

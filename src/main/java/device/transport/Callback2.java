@@ -1,0 +1,7 @@
+package device.transport;
+
+/**
+ * Marker type with no methods; readResponse casts the listener to DeviceListener.
+ */
+public interface Callback2<T> {
+}
