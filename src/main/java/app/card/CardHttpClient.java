@@ -13,7 +13,7 @@ import okhttp3.Request;
 
 public class CardHttpClient {
 
-    private static final String BASE_URL    = "https://cardserver.example/cardserverweb/dll";
+    private static final String BASE_URL    = System.getProperty("card.server.url", "https://cardserver.example/cardserverweb/dll");
     private static final String READ_CARD_URL  = BASE_URL + "/api/readCard";
     private static final String WRITE_CARD_URL = BASE_URL + "/api/writeCard";
 

@@ -16,7 +16,7 @@ public class DeviceConnectTimeoutTask extends TimerTask {
     public void run() {
         // Clears the connecting flag first, then reports a failed connect; runs on the Timer
         // thread.
-        CardReaderManager.setConnecting(reader, false);
-        CardReaderManager.completeConnect(reader, false, "设备连接超时");
+        reader.connecting = false;
+        reader.finishConnect(false, "设备连接超时");
     }
 }

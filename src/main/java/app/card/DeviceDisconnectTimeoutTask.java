@@ -15,6 +15,6 @@ public class DeviceDisconnectTimeoutTask extends TimerTask {
     @Override
     public void run() {
         // Reports a failed disconnect from the Timer thread; no state flag is cleared here.
-        CardReaderManager.completeDisconnect(reader, false, "设备断开连接超时");
+        reader.finishDisconnect(false, "设备断开连接超时");
     }
 }

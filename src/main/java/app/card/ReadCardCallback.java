@@ -27,7 +27,7 @@ public class ReadCardCallback implements Callback {
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
-        CardReaderManager.publishStepResult(reader, "0", "卡数据解析失败");
+        reader.postStepResult("0", "卡数据解析失败");
     }
 
     @Override
@@ -46,45 +46,45 @@ public class ReadCardCallback implements Callback {
             // message.
             if (!"100000".equals(resp.getResponseCode())) {
                 String serverMsg = resp.getMessage();
-                CardReaderManager.publishStepResult(reader, "0", serverMsg);
+                reader.postStepResult("0", serverMsg);
                 return;
             }
-            CardReaderManager.setReadCardBean(reader, resp.getResult());
+            reader.readCardBean = resp.getResult();
             // The step index advances before the card number check, so a mismatch still leaves it
             // advanced.
-            CardReaderManager.nextStepIndex(reader);
+            reader.stepIndex++;
             // Checked only when params exist and ask for it; a missing, blank or different card
             // number fails.
-            if (CardReaderManager.getParams(reader) != null
-                    && CardReaderManager.getParams(reader).isCheckCardNoFlag()
-                    && (CardReaderManager.getReadCardBean(reader) == null
-                            || CodecUtils.isBlank(CardReaderManager.getReadCardBean(reader).getCardNo())
-                            || !CardReaderManager.getReadCardBean(reader).getCardNo()
-                                    .equals(CardReaderManager.getParams(reader).getCardNo()))) {
-                String paramCard = CodecUtils.isBlank(CardReaderManager.getParams(reader).getCardNo()) ? ""
-                        : CardReaderManager.getParams(reader).getCardNo();
-                String resultCard = (CardReaderManager.getReadCardBean(reader) != null
-                        && !CodecUtils.isBlank(CardReaderManager.getReadCardBean(reader).getCardNo()))
-                        ? CardReaderManager.getReadCardBean(reader).getCardNo() : "";
-                CardReaderManager.publishStepResult(reader, "0",
+            if (reader.params != null
+                    && reader.params.isCheckCardNoFlag()
+                    && (reader.readCardBean == null
+                            || CodecUtils.isBlank(reader.readCardBean.getCardNo())
+                            || !reader.readCardBean.getCardNo()
+                                    .equals(reader.params.getCardNo()))) {
+                String paramCard = CodecUtils.isBlank(reader.params.getCardNo()) ? ""
+                        : reader.params.getCardNo();
+                String resultCard = (reader.readCardBean != null
+                        && !CodecUtils.isBlank(reader.readCardBean.getCardNo()))
+                        ? reader.readCardBean.getCardNo() : "";
+                reader.postStepResult("0",
                         "系统卡号【" + paramCard + "】和卡上卡号【" + resultCard + "】不一致");
                 return;
             }
             try {
                 // The body is parsed again with org.json to keep the result as a JSONObject.
                 JSONObject root = new JSONObject(body);
-                CardReaderManager.setResultJson(reader, root.getJSONObject("result"));
-                CardReaderManager.publishStepTip(reader, "解析卡数据成功");
+                reader.resultJson = root.getJSONObject("result");
+                reader.postStepTip("解析卡数据成功");
             } catch (Exception e) {
                 e.printStackTrace();
-                CardReaderManager.publishStepResult(reader, "0", "读卡数据解析失败");
+                reader.postStepResult("0", "读卡数据解析失败");
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Whatever the outcome, report a failure if no card data has been stored
-            if (CodecUtils.isBlank(CardReaderManager.getCardData(reader))) {
-                CardReaderManager.publishStepResult(reader, "0", failMsg);
+            if (CodecUtils.isBlank(reader.cardData)) {
+                reader.postStepResult("0", failMsg);
             }
         }
     }

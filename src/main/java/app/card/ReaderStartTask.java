@@ -20,14 +20,14 @@ public class ReaderStartTask extends TimerTask {
      */
     @Override
     public void run() {
-        CardReaderManager.setCancelled(reader, true);
-        CardReaderManager.setScanning(reader, false);
-        if (CardReaderManager.getBluetoothLink(reader) != null) {
-            CardReaderManager.getBluetoothLink(reader).stopScan();
+        reader.cancelled = true;
+        reader.scanning = false;
+        if (reader.bluetoothLink != null) {
+            reader.bluetoothLink.stopScan();
             return;
         }
         Message msg = new Message();
         msg.what = 10;
-        CardReaderManager.getUiHandler(reader).sendMessage(msg);
+        reader.uiHandler.sendMessage(msg);
     }
 }

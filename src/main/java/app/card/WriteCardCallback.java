@@ -21,7 +21,7 @@ public class WriteCardCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        CardReaderManager.publishStepResult(reader, "0", "获取写卡数据失败");
+        reader.postStepResult("0", "获取写卡数据失败");
     }
 
     @Override
@@ -34,18 +34,18 @@ public class WriteCardCallback implements Callback {
                 // Only response code 100000 stores the result, advances the step and shows a tip;
                 // any other code shows the server message.
                 if ("100000".equals(resp.getResponseCode())) {
-                    CardReaderManager.setWriteCardBean(reader, resp.getResult());
-                    CardReaderManager.nextStepIndex(reader);
-                    CardReaderManager.publishStepTip(reader, "获取写卡数据成功");
+                    reader.writeCardBean = resp.getResult();
+                    reader.stepIndex++;
+                    reader.postStepTip("获取写卡数据成功");
                 } else {
                     String serverMsg = resp.getMessage();
-                    CardReaderManager.publishStepResult(reader, "0", serverMsg);
+                    reader.postStepResult("0", serverMsg);
                 }
             }
         } catch (Exception e) {
             // Parse or handling errors report the same message as a network failure.
             e.printStackTrace();
-            CardReaderManager.publishStepResult(reader, "0", "获取写卡数据失败");
+            reader.postStepResult("0", "获取写卡数据失败");
         }
     }
 }

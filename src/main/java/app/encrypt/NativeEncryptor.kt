@@ -18,7 +18,7 @@ class NativeEncryptor : EncryptNative() {
         }
 
         fun encrypt(bytes: ByteArray):String{
-            return EncryptNative.encrypt(bytes,bytes.size)
+            return EncryptNative.md5FromC(bytes,bytes.size)!!
         }
     }
 }

@@ -6,9 +6,9 @@ import android.content.Context;
 
 import app.text.StringConcat;
 
-import ble.crypto.cipher.SessionCipher;
-import ble.sdk.core.BleSession;
-import ble.sdk.core.ByteEncoder;
+import app.frame.parser.ByteUtils;
+import sdk.ble.session.BleSession;
+import sdk.crypto.cipher.CipherUtils;
 import ble.sdk.core.ReaderBase;
 
 import java.util.List;
@@ -81,7 +81,7 @@ public class CardReaderController extends ReaderBase {
 
     public BleSession.SessionListener listener = new BleSession.SessionListener() {
         @Override
-        public void onDeviceFound(BluetoothDevice device) {
+        public void onDeviceDisconnect(BluetoothDevice device) {
             if (callback != null) {
                 setConnected(CardReaderController.this, false);
                 callback.onDeviceFound(device);
@@ -111,14 +111,14 @@ public class CardReaderController extends ReaderBase {
         }
 
         @Override
-        public void onDeviceListUpdate(java.util.List<BluetoothDevice> devices, BluetoothDevice lastDevice) {
+        public void onFoundDevice(java.util.List<BluetoothDevice> devices, BluetoothDevice lastDevice) {
             if (callback != null) {
                 callback.onDeviceListUpdate(devices, lastDevice);
             }
         }
 
         @Override
-        public void onMessage(int data1, Object data2) {
+        public void onCommandResult(int data1, Object data2) {
             String callbackData = "";
 
             switch (data1) {
@@ -287,9 +287,9 @@ public class CardReaderController extends ReaderBase {
                         if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
                             if (getCallback(CardReaderController.this) != null) {
                                 String dataHex = parseDataField(CardReaderController.this, (String) data2);
-                                dataHex = ByteEncoder.bytesToHex(SessionCipher.decrypt(
-                                        ByteEncoder.hexToBytes(getCardKey(CardReaderController.this)),
-                                        ByteEncoder.hexToBytes(dataHex)));
+                                dataHex = ByteUtils.bytesToHex(CipherUtils.decrypt(
+                                        ByteUtils.hexToBytes(getCardKey(CardReaderController.this)),
+                                        ByteUtils.hexToBytes(dataHex)));
                                 callbackData = parseReadCardOf(CardReaderController.this, dataHex);
                                 if (callbackData != null) {
                                     getCallback(CardReaderController.this).onResult(callbackData);
@@ -1010,20 +1010,20 @@ public class CardReaderController extends ReaderBase {
                     this.cmdSuffix = "00";
                     this.cmdTail = "";
                     this.cardData = "";
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
-                    this.cardData = StringConcat.appendToString(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
+                    this.cardData = StringConcat.appendAll(new StringBuilder(), this.cardData, "");
                     requestTimeout();
                 }
                 else if (this.emitFlag.equals("1"))
@@ -1320,10 +1320,10 @@ public class CardReaderController extends ReaderBase {
 
     public final void sendReadCmd(String dataHex) {
         JSONObject json = new JSONObject();
-        byte[] encrypted = SessionCipher.encrypt(ByteEncoder.hexToBytes(cardKey), ByteEncoder.hexToBytes(dataHex));
+        byte[] encrypted = CipherUtils.encrypt(ByteUtils.hexToBytes(cardKey), ByteUtils.hexToBytes(dataHex));
 
         try {
-            json.put("data", ByteEncoder.bytesToHex(encrypted));
+            json.put("data", ByteUtils.bytesToHex(encrypted));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1333,10 +1333,10 @@ public class CardReaderController extends ReaderBase {
 
     public final void sendWriteCmd(String dataHex) {
         JSONObject json = new JSONObject();
-        byte[] encrypted = SessionCipher.encrypt(ByteEncoder.hexToBytes(cardKey), ByteEncoder.hexToBytes(dataHex));
+        byte[] encrypted = CipherUtils.encrypt(ByteUtils.hexToBytes(cardKey), ByteUtils.hexToBytes(dataHex));
 
         try {
-            json.put("data", ByteEncoder.bytesToHex(encrypted));
+            json.put("data", ByteUtils.bytesToHex(encrypted));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1346,10 +1346,10 @@ public class CardReaderController extends ReaderBase {
 
     public final void sendVerifyCmd(String dataHex) {
         JSONObject json = new JSONObject();
-        byte[] encrypted = SessionCipher.encrypt(ByteEncoder.hexToBytes(cardKey), ByteEncoder.hexToBytes(dataHex));
+        byte[] encrypted = CipherUtils.encrypt(ByteUtils.hexToBytes(cardKey), ByteUtils.hexToBytes(dataHex));
 
         try {
-            json.put("data", ByteEncoder.bytesToHex(encrypted));
+            json.put("data", ByteUtils.bytesToHex(encrypted));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1480,7 +1480,7 @@ public class CardReaderController extends ReaderBase {
 
     public final void sendErrorResponse(String doTag, String msg, String status) {
         if (this.callback != null) {
-            String json = StringConcat.appendToString(new StringBuilder().append("{\"do_tag\":\"").append(doTag)
+            String json = StringConcat.appendAll(new StringBuilder().append("{\"do_tag\":\"").append(doTag)
                     .append("\",\"msg\":\"").append(msg).append("\",\"status\":\""), status, "");
             this.callback.onResult(json);
         }
@@ -1535,15 +1535,15 @@ public class CardReaderController extends ReaderBase {
 
         if (this.emitFlag.equals("09")) {
             this.packedData = "";
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, "");
             this.opMode = 1;
             this.cmdPrefix = "30";
             this.cmdSuffix = "12";
@@ -1605,14 +1605,14 @@ public class CardReaderController extends ReaderBase {
                 return;
             }
             String block = this.rawCardData.substring(36, 282) + "00";
-            this.packedData = StringConcat.builder("").append(block.substring(2, 18)).append("").toString();
+            this.packedData = StringConcat.newBuilder("").append(block.substring(2, 18)).append("").toString();
             Object[] addrDigits = new Object[4];
             addrDigits[0] = parseDecimal(addrId.substring(0, 1)) + 30;
             addrDigits[1] = parseDecimal(addrId.substring(1, 2)) + 30;
             addrDigits[2] = parseDecimal(addrId.substring(2, 3)) + 30;
             addrDigits[3] = parseDecimal(addrId.substring(3, 4)) + 30;
             String addrText = String.format("", addrDigits);
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, addrText);
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, addrText);
             String userText = String.format("", Integer.valueOf(parseDecimal(userId.substring(0, 1)) + 30),
                     Integer.valueOf(parseDecimal(userId.substring(1, 2)) + 30),
                     Integer.valueOf(parseDecimal(userId.substring(2, 3)) + 30),
@@ -1628,13 +1628,13 @@ public class CardReaderController extends ReaderBase {
             this.packedData = this.packedData + payDigits + "" + block.substring(80, 88) + meterType.trim() + "";
             String constantText = String.format("", Integer.valueOf(parseDecimal(ammeterConstant)));
             this.packedData = this.packedData + constantText + "00" + block.substring(100, 108);
-            this.packedData = StringConcat.appendRange(tradeTime, 6, 7,
-                    StringConcat.appendRange(tradeTime, 5, 6,
-                    StringConcat.appendRange(tradeTime, 4, 5,
-                    StringConcat.appendRange(tradeTime, 3, 4,
-                    StringConcat.appendRange(tradeTime, 2, 3,
-                    StringConcat.appendRange(tradeTime, 1, 2,
-                    StringConcat.appendRange(tradeTime, 0, 1, new StringBuilder().append(this.packedData).append("3"), ""), ""), ""), ""), ""),
+            this.packedData = StringConcat.appendSubstring(tradeTime, 6, 7,
+                    StringConcat.appendSubstring(tradeTime, 5, 6,
+                    StringConcat.appendSubstring(tradeTime, 4, 5,
+                    StringConcat.appendSubstring(tradeTime, 3, 4,
+                    StringConcat.appendSubstring(tradeTime, 2, 3,
+                    StringConcat.appendSubstring(tradeTime, 1, 2,
+                    StringConcat.appendSubstring(tradeTime, 0, 1, new StringBuilder().append(this.packedData).append("3"), ""), ""), ""), ""), ""),
                     ""), "").append(tradeTime.substring(7, 8)).toString();
             this.packedData = this.packedData + block.substring(124, 136) + "000000000000000000";
             String operText = String.format("", Integer.valueOf(parseDecimal(operId.substring(0, 1)) + 30),
@@ -1642,13 +1642,13 @@ public class CardReaderController extends ReaderBase {
                     Integer.valueOf(parseDecimal(operId.substring(2, 3)) + 30));
             this.packedData = this.packedData + operText + "000000000000" + block.substring(172, 176);
             String payTimesText = String.format("", Integer.valueOf(parseDecimal(payTimes)));
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, payTimesText);
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, payTimesText);
             String loadText = String.format("", Integer.valueOf(parseDecimal(maxAllowLoad)));
-            this.packedData = StringConcat.appendToString(new StringBuilder(), this.packedData, loadText);
+            this.packedData = StringConcat.appendAll(new StringBuilder(), this.packedData, loadText);
             String overTimeText = String.format("", Integer.valueOf(parseDecimal(overTime) + 64));
-            this.packedData = StringConcat.appendRange(block, 186, 188, new StringBuilder().append(this.packedData).append(overTimeText), "")
+            this.packedData = StringConcat.appendSubstring(block, 186, 188, new StringBuilder().append(this.packedData).append(overTimeText), "")
                     .append(block.substring(190, 220)).append("").toString();
-            this.packedData = StringConcat.builder("").append(this.packedData).append(block.substring(234, 246)).toString();
+            this.packedData = StringConcat.newBuilder("").append(this.packedData).append(block.substring(234, 246)).toString();
             this.opMode = 1;
             this.cmdPrefix = "30";
             this.cmdSuffix = "08";
@@ -1724,28 +1724,28 @@ public class CardReaderController extends ReaderBase {
                 return;
             }
             String block = this.rawCardData.substring(36, 270);
-            this.packedData = StringConcat.builder("").append(block.substring(2, 48)).append("01").toString();
+            this.packedData = StringConcat.newBuilder("").append(block.substring(2, 48)).append("01").toString();
             String payText = String.format("", Integer.valueOf(parseDecimal(factPayAmount)));
             String payDigits = String.format("", Integer.valueOf(parseDecimal(payText.substring(0, 1))),
                     Integer.valueOf(parseDecimal(payText.substring(1, 2))),
                     Integer.valueOf(parseDecimal(payText.substring(2, 3))),
                     Integer.valueOf(parseDecimal(payText.substring(3, 4))));
-            this.packedData = StringConcat.appendRange(block, 94, 98,
-                    StringConcat.appendRange(block, 80, 90, new StringBuilder().append(this.packedData).append(payDigits).append(""),
+            this.packedData = StringConcat.appendSubstring(block, 94, 98,
+                    StringConcat.appendSubstring(block, 80, 90, new StringBuilder().append(this.packedData).append(payDigits).append(""),
                     ""), "").append(block.substring(100, 108)).toString();
-            this.packedData = StringConcat.appendRange(tradeTime, 6, 7,
-                    StringConcat.appendRange(tradeTime, 5, 6,
-                    StringConcat.appendRange(tradeTime, 4, 5,
-                    StringConcat.appendRange(tradeTime, 3, 4,
-                    StringConcat.appendRange(tradeTime, 2, 3,
-                    StringConcat.appendRange(tradeTime, 1, 2,
-                    StringConcat.appendRange(tradeTime, 0, 1, new StringBuilder().append(this.packedData).append("3"), ""), ""), ""), ""), ""),
+            this.packedData = StringConcat.appendSubstring(tradeTime, 6, 7,
+                    StringConcat.appendSubstring(tradeTime, 5, 6,
+                    StringConcat.appendSubstring(tradeTime, 4, 5,
+                    StringConcat.appendSubstring(tradeTime, 3, 4,
+                    StringConcat.appendSubstring(tradeTime, 2, 3,
+                    StringConcat.appendSubstring(tradeTime, 1, 2,
+                    StringConcat.appendSubstring(tradeTime, 0, 1, new StringBuilder().append(this.packedData).append("3"), ""), ""), ""), ""), ""),
                     ""), "").append(tradeTime.substring(7, 8)).toString();
-            this.packedData = StringConcat.appendRange(block, 154, 160,
-                    StringConcat.appendRange(block, 124, 136, new StringBuilder().append(this.packedData), ""), "")
+            this.packedData = StringConcat.appendSubstring(block, 154, 160,
+                    StringConcat.appendSubstring(block, 124, 136, new StringBuilder().append(this.packedData), ""), "")
                     .append(block.substring(172, 176)).toString();
             String payTimesText = String.format("", Integer.valueOf(parseDecimal(payTimes)));
-            this.packedData = StringConcat.appendRange(block, 178, 188, new StringBuilder().append(this.packedData).append(payTimesText), "")
+            this.packedData = StringConcat.appendSubstring(block, 178, 188, new StringBuilder().append(this.packedData).append(payTimesText), "")
                     .append(block.substring(190, 220)).append("").toString();
             this.opMode = 1;
             this.cmdPrefix = "30";

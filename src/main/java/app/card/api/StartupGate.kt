@@ -6,4 +6,10 @@ interface StartupGate {
      * StartupGate.x().
      */
     companion object
+
+    fun isUserId(userId: String): Boolean
+
+    fun isElectricity(): Boolean
+
+    fun isAmount(): Boolean
 }

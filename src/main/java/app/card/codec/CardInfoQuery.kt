@@ -44,8 +44,8 @@ class CardInfoQuery {
         flag: String,
         infoCallback: ResultCallback? = null
     ) {
-        val deferred: Deferred<CardResponseBean> = CardServiceProvider.instance
-            .queryCardInfo(
+        val deferred: Deferred<CardResponseBean> = CardServiceProvider.createCardApi()
+            .orderRWCardCallback(
                 itemCode,
                 "1",
                 "2002",

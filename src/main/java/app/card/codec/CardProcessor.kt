@@ -65,7 +65,7 @@ class CardProcessor {
         } else {
             processCardByType(
                 context,
-                data.factory,
+                data.getFactory(),
                 response,
                 userId,
                 callback
@@ -104,13 +104,13 @@ class CardProcessor {
                     return
                 }
 
-                if (cardInfo.isElectricity) {
+                if (cardInfo.isElectricity()) {
                     callback.onFailed(context.getString(R.string.have_electricity))
                     return
                 }
 
                 callback.onSucceed()
-                cardInfo.isAmount
+                cardInfo.isAmount()
             }
 
             CardType.SYJR_E -> {
@@ -137,13 +137,13 @@ class CardProcessor {
                     return
                 }
 
-                if (cardInfo.isElectricity) {
+                if (cardInfo.isElectricity()) {
                     callback.onFailed(context.getString(R.string.have_electricity))
                     return
                 }
 
                 callback.onSucceed()
-                cardInfo.isAmount
+                cardInfo.isAmount()
             }
 
             CardType.NONE ->{
@@ -209,7 +209,7 @@ class CardProcessor {
         cardInfo = response.cardInfo
         lastCardJson = response.cardInfo
         debug(this@CardProcessor, response.cardInfo)
-        val cardInfo = when (data.factory) {
+        val cardInfo = when (data.getFactory()) {
             CardType.JQ_W -> {
                 val cardInfo = gson.fromJson(response.cardInfo, ReadCardInfoFlagWater::class.java)
                 // JQ_W rejects cardType "1" but HX_W rejects "0", unless the flag is set; the

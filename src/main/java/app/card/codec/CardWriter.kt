@@ -141,8 +141,8 @@ class CardWriter {
         catoNo: String,
         writeCallback: ResultCallback
     ) {
-        // This stays readData.data for QING_DAO_FLAG and for factories without a branch below,
-        // such as CKBCH, where userId also stays empty.
+        // This stays readData.data for JQ_E and for NONE, which has no branch below and where
+        // userId also stays empty.
         var rndStr: String = readData.data // 默认($随机数$)
         var userId = ""
         var totalPayAmount = ""
@@ -154,20 +154,20 @@ class CardWriter {
         // 1.定义卡信息bean
         // 2.解析并赋值
         // 3.在枚举类里面添加厂商类型
-        when (readData.factory) {
-            CardType.JERRY -> {
+        when (readData.getFactory()) {
+            CardType.SYJR_E -> {
                 // 存储用户id, 并将接收到的json字符串赋值给随机数
                 userId = readData.userId
                 // These factories send the whole read JSON to the server in place of the random
                 // number.
                 rndStr = jsonStr
             }
-            CardType.OK_PAY -> {
+            CardType.JQ_W, CardType.HX_W -> {
                 // 存储用户id, 并将接收到的json字符串赋值给随机数
                 userId = readData.userId
                 rndStr = jsonStr
             }
-            CardType.QING_DAO_FLAG -> {
+            CardType.JQ_E -> {
                 // 从返回的json串解析出类, 得到用户id, 表累计金额, 最大负荷
                 val readBean = gson.fromJson(jsonStr, ReadCardInfoFlagBean::class.java)
                 debug(readBean.toString())
@@ -175,6 +175,7 @@ class CardWriter {
                 totalPayAmount = readBean.totalPayAmount
                 maxAllowLoad = readBean.maxAllowLoad
             }
+            else -> {}
         }
         // 请求服务器
         sendCardRequest(
@@ -311,8 +312,8 @@ class CardWriter {
                         callback: ResultCallback
                     ) {
                         if (!TextUtils.isEmpty(content)) {
-                            // The server content is returned unwrapped, unlike the CKBCH, OK_PAY
-                            // and QING_DAO_FLAG results in writeByCardType.
+                            // The server content is returned unwrapped, unlike the JQ_W, HX_W
+                            // and JQ_E results in writeByCardType.
                             callback.onSucceed(content)
                         } else {
                             callback.onFailed(context.getString(R.string.write_card_empty))
@@ -351,8 +352,8 @@ class CardWriter {
         catoNo: String,
         writeCallback: ResultCallback
     ) {
-        when (readData.factory) {
-            CardType.JERRY -> {
+        when (readData.getFactory()) {
+            CardType.SYJR_E -> {
                 // content is not passed on. JERRY rebuilds its write data from jsonStr and
                 // requests the server again.
                 handleJerryRead(
@@ -362,11 +363,9 @@ class CardWriter {
                     houseNo, itemCode, cardType, cusNo, token, payAmount, payMoney, orderNo, catoNo, writeCallback
                 )
             }
-            CardType.CKBCH -> {
-                // The content is wrapped together with the factory code into one JSON string for
-                // the card writer.
+            CardType.JQ_W, CardType.HX_W -> {
                 val bean = WriteCardInfoFlagBean(readData.facCode)
-                bean.cardInfo = content
+                bean.setCardInfo(content)
                 val value = gson.toJson(bean)
                 debug(value)
                 if (!TextUtils.isEmpty(value)) {
@@ -375,20 +374,9 @@ class CardWriter {
                     writeCallback.onFailed(context.getString(R.string.write_card_empty))
                 }
             }
-            CardType.OK_PAY -> {
+            CardType.JQ_E -> {
                 val bean = WriteCardInfoFlagBean(readData.facCode)
-                bean.cardInfo = content
-                val value = gson.toJson(bean)
-                debug(value)
-                if (!TextUtils.isEmpty(value)) {
-                    writeCallback.onSucceed(value)
-                } else {
-                    writeCallback.onFailed(context.getString(R.string.write_card_empty))
-                }
-            }
-            CardType.QING_DAO_FLAG -> {
-                val bean = WriteCardInfoFlagBean(readData.facCode)
-                bean.cardInfo = content
+                bean.setCardInfo(content)
                 val value = gson.toJson(bean)
                 if (!TextUtils.isEmpty(value)) {
                     writeCallback.onSucceed(value)
@@ -397,7 +385,7 @@ class CardWriter {
                 }
             }
             // No factory is known, so nothing is written and the caller gets card_factory_empty.
-            CardType.DEFAULT -> {
+            CardType.NONE -> {
                 writeCallback.onFailed(context.getString(R.string.card_factory_empty))
             }
         }
@@ -442,8 +430,8 @@ class CardWriter {
     ) {
         // The request is built first, and response() then awaits the deferred. payAmount is handed
         // to the listener unchanged.
-        val deferred: Deferred<CardResponseBean> = CardServiceProvider.instance
-            .requestWriteCard(
+        val deferred: Deferred<CardResponseBean> = CardServiceProvider.createCardApi()
+            .payWriteCardDec(
                 "6",
                 houseNo,
                 itemCode,
@@ -506,8 +494,8 @@ class CardWriter {
     ) {
         // Sends the stored card content without card type, factory code or amounts. Those fields
         // go as empty strings.
-        val deferred: Deferred<CardResponseBean> = CardServiceProvider.instance
-            .requestWriteCard(
+        val deferred: Deferred<CardResponseBean> = CardServiceProvider.createCardApi()
+            .payWriteCardDec(
                 "6",
                 houseNo,
                 itemCode,

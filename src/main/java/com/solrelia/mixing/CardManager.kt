@@ -178,7 +178,7 @@ internal class CardManager(private val context: Context,
 
     // 读卡器监听器
     private val readerListener = object : CardReaderController.CardCallback {
-        override fun onDisConnect(device: BluetoothDevice?) {
+        override fun onDeviceFound(device: BluetoothDevice?) {
             debug(this@CardManager, "onDeviceDisconnect")
             // Disconnects of devices without a name are not reported.
             device?.let {
@@ -236,7 +236,7 @@ internal class CardManager(private val context: Context,
             } else {
                 // Non-empty raw results are parsed by the shared handler and arrive back through
                 // sdkCallback, e.g. onDataRead or onDataWritten.
-                SmitResponseHandler.getInstanceLazy().dispatch(s)
+                SmitResponseHandler.instance.dispatch(s)
             }
         }
 
@@ -254,7 +254,7 @@ internal class CardManager(private val context: Context,
     init {
         // The response handler is a shared singleton, so the CardManager constructed most recently
         // receives every parsed reader event; onResult below forwards raw results to it.
-        SmitResponseHandler.getInstanceLazy().setCallback(sdkCallback)
+        SmitResponseHandler.instance.callback = sdkCallback
     }
 
     /**
@@ -262,7 +262,7 @@ internal class CardManager(private val context: Context,
      * @param device 蓝牙设备
      */
     override fun connect(device: BluetoothDevice) {
-        reader?.connectDevice(device.address)
+        reader?.connect(device.address)
     }
 
     /**
@@ -325,7 +325,7 @@ internal class CardManager(private val context: Context,
         debug(this@CardManager, authInfo)
 
         // 请求结果
-        val responses = CardServiceProvider.instance.queryCard("6", entity!!.itemCode, entity!!.phoneNumber, authInfo, time, entity!!.token, entity!!.cusNo, "vG_1.2.6")
+        val responses = CardServiceProvider.createCardApi().grantAccess("6", entity!!.itemCode!!, entity!!.phoneNumber!!, authInfo, time, entity!!.token!!, entity!!.cusNo!!, "vG_1.2.6")
 
         // 发起请求时的实体
         val requestEntity = entity!!
@@ -358,7 +358,7 @@ internal class CardManager(private val context: Context,
      * 停止
      */
     override fun stop() {
-        reader?.releaseClient()
+        reader?.release()
         // Nothing in this class reassigns reader, so after stop() every reader?. call does nothing
         // and getBluetoothStatus returns false.
         reader = null
@@ -394,7 +394,7 @@ internal class CardManager(private val context: Context,
         }
 
         // 处理数据
-        CardWriter.getLazyInstance()
+        CardWriter.getInstance()
             .writeCardInfo(context, readResponse!!, readData!!, entity!!.houseNo!!, entity!!.itemCode!!, entity!!.cardType!!, entity!!.cusNo!!, entity!!.token!!, entity!!.payAmount!!, entity!!.payMoney!!, entity!!.orderNo!!, entity!!.catoNo!!, object : ResultCallback {
                 /**
                  * 处理错误, 写卡失败
@@ -428,7 +428,7 @@ internal class CardManager(private val context: Context,
     private fun readCardInfo() {
         // With no entity, processing is skipped and no callback fires.
         entity?.let {
-            val processor = CardProcessor.getInstanceLazy()
+            val processor = CardProcessor.instance
             processor
                 .processResponse(context, readResponse!!, readData!!, it.itemCode!!, it.houseNo!!, it.cusNo!!, it.token!!, it.userId!!, it.catoNo!!, object : ResultCallback {
                     /**
@@ -444,7 +444,7 @@ internal class CardManager(private val context: Context,
                      * @param msg 成功信息
                      */
                     override fun onSucceed(msg: String) {
-                        when (readData!!.factory) {
+                        when (readData!!.getFactory()) {
                             // For HX_W and JQ_W cards, readResponse is replaced by the processor's
                             // cardInfo, so a later writeCard sends that value instead of the raw
                             // read response.

@@ -140,24 +140,24 @@ class GasManager(
         // 获取时间戳
         val time = (System.currentTimeMillis() / 1000).toString()
         // 签名
-        val sign = NativeEncryptor.sign("${data.itemCode}|6|${data.phoneNumber}|$time|YOUR_SIGN_SECRET")
+        val sign = NativeEncryptor.encrypt("${data.itemCode}|6|${data.phoneNumber}|$time|YOUR_SIGN_SECRET")
         // 下发工单
-        val deferred = CardServiceProvider.getInstance()
-            .fetchCard(
+        val deferred = CardServiceProvider.createCardApi()
+            .grantAccess(
                 "6",
-                data.itemCode,
-                data.phoneNumber,
+                data.itemCode!!,
+                data.phoneNumber!!,
                 sign,
                 time,
-                data.token,
-                data.cusNo,
+                data.token!!,
+                data.cusNo!!,
                 "vG_1.2.6"
             )
         // The card is read only after the server accepts the purchase order, so a rejected order
         // never reaches the device.
         response({ deferred }, { bean ->
             // 请求成功，开启下一步
-            if (bean.isSuccess) {
+            if (bean.isSuccess()) {
                 // 开启读取
                 startGasRead()
             } else {
@@ -238,7 +238,7 @@ class GasManager(
                 return
             }
 
-            val writeMsg = CardWriter.getLazyInstance()
+            val writeMsg = CardWriter.getInstance()
             // Sends the content from the last successful read. The device write starts only after
             // this request returns its JSON.
             writeMsg.sendCardContent(
@@ -295,7 +295,7 @@ class GasManager(
                 // 关联对象不为空
                 gasRead?.let {
                     // 检查是否插卡
-                    if (!it.isInsert) {
+                    if (!it.isInsert()) {
                         // A card that is not inserted is reported as a READ failure, and readData
                         // keeps its old value.
                         callback.onFailed(ProcessState.READ, context.getString(R.string.have_gas))

@@ -18,7 +18,7 @@ public class SmitApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        ByteUtils.logVerbose("SmitApplication", StringConcat.builder("Model: ").append(Build.MODEL).toString());
+        ByteUtils.logVerbose("SmitApplication", StringConcat.newBuilder("Model: ").append(Build.MODEL).toString());
         //初始化SDK服务
         if (ByteUtils.isSM40()) {
             Class<?> cDataBaseManager;

@@ -3,6 +3,9 @@ package com.solrelia.mixing.base
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import app.card.codec.CardInfoQuery
+import com.google.gson.Gson
+import com.solrelia.common.crypto.AesCrypto
+import com.solrelia.common.util.FileUtil
 import com.solrelia.mixing.bean.Entity
 import com.solrelia.mixing.bean.EntityError
 import com.solrelia.mixing.interfaces.ResultCallback
@@ -74,7 +77,7 @@ abstract class BaseManager {
 		// 判定成功或是失败
 		val success = if (entity.success) "1" else "0"
 		// 上传卡片写入结果
-		CardInfoQuery.getLazyInstance().requestCardInfo(
+		CardInfoQuery.getInstance().requestCardInfo(
 			entity.itemCode!!,
 			entity.userId!!,
 			entity.cusNo!!,
@@ -82,5 +85,19 @@ abstract class BaseManager {
 			entity.orderNo!!,
 			success
 		)
+	}
+
+	/**
+	 * 保存记录: 每条记录加密后追加一行到记录文件, FileUtil.decryptFile 可解密
+	 * @param context Context 上下文
+	 * @param entity Entity 记录
+	 */
+	protected fun saveEntity(context: Context, entity: Entity) {
+		FileUtil.saveText(context.filesDir, RECORD_FILE, AesCrypto.encrypt(Gson().toJson(entity), RECORD_PASSWORD))
+	}
+
+	companion object {
+		const val RECORD_FILE = "card_record.txt"
+		const val RECORD_PASSWORD = "PLACEHOLDER_PASSWORD"
 	}
 }

@@ -1,6 +1,6 @@
 package com.solrelia.mixing.bean
 
-import card.reader.core.api.CardInfo
+import app.card.api.StartupGate
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -48,7 +48,7 @@ data class ReadCardInfoJerryBean(
     val operId: String,
     @SerializedName("pay_times")
     val payTimes: String
-) : CardInfo {
+) : StartupGate {
 
     /**
      * Gson serializes instance fields only, so this constant never appears in the JSON read into

@@ -1,9 +1,9 @@
-package app.smit.command;
+package app.cardreader.command;
 
 /**
  * 操作类型枚举
  */
-public enum SmitCommand {
+public enum CardCommand {
     /**
      * Declaration order sets each constant's ordinal() and the order values() returns them in.
      */

@@ -1,10 +1,10 @@
-package app.smit.command;
+package app.cardreader.command;
 
 /**
  * Each constant pairs a display message with a two-character status code; findMessage maps a code
  * back to its message.
  */
-public enum   SmitErrorCode {
+public enum   CardErrorCode {
 
     // 基础错误
     ERROR_01(" 处理失败", "01"),
@@ -68,7 +68,7 @@ public enum   SmitErrorCode {
         }
         // The first constant in declaration order with an equal code wins, so codes must stay
         // distinct.
-        for (SmitErrorCode type : SmitErrorCode.values()) {
+        for (CardErrorCode type : CardErrorCode.values()) {
             if (type.code.equals(code)) {
                 return type.message;
             }
@@ -76,7 +76,7 @@ public enum   SmitErrorCode {
         return null;
     }
 
-    SmitErrorCode(String message, String code) {
+    CardErrorCode(String message, String code) {
         this.message = message;
         this.code = code;
     }
