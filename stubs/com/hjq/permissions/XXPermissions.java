@@ -1,7 +1,7 @@
 /*
  * Stand-in for the XXPermissions library (not served). It answers from the grants the phone's
- * user has already given: all granted, some granted, or none (never = the system will not ask
- * again, so no rationale is to be shown).
+ * user has already given: onGranted when some are granted (all or not), onDenied when none are
+ * (never = the system will not ask again, so no rationale is to be shown).
  */
 package com.hjq.permissions;
 
@@ -45,8 +45,7 @@ public final class XXPermissions {
         }
         if (!granted.isEmpty()) {
             callback.onGranted(granted, denied.isEmpty());
-        }
-        if (!denied.isEmpty()) {
+        } else {
             boolean never = context instanceof Activity
                     && !((Activity) context).shouldShowRequestPermissionRationale(denied.get(0));
             callback.onDenied(denied, never);
