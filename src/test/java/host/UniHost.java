@@ -8,8 +8,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -43,7 +41,7 @@ import java.util.Map;
 
 import uni.pp.ppplugin_baiduocr.PPBaiduOCRProxy;
 import uni.pp.ppplugin_gesture.GTProxy;
-import uni.pp.ppplugin_gesture.view.GestureView;
+import support.Page;
 
 /**
  * The uni-app host's part, with Robolectric as the phone: starts AppContext, the plug-ins' hooks
@@ -129,17 +127,7 @@ public class UniHost {
             screen = Robolectric.buildActivity(classOf(started.intent), started.intent).setup().get();
         }
         if (action.equals("draw")) {
-            GestureView grid = screen.findViewById(uni.pp.ppplugin_gesture.R.id.gesture_grid);
-            grid.layout(0, 0, 600, 600);
-            String[] cells = arg.split(",");
-            long t = SystemClock.uptimeMillis();
-            for (int i = 0; i < cells.length; i++) {
-                int c = Integer.parseInt(cells[i].trim());
-                grid.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
-                        grid.centerX(c), grid.centerY(c), 0));
-            }
-            int last = Integer.parseInt(cells[cells.length - 1].trim());
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, grid.centerX(last), grid.centerY(last), 0));
+            Page.draw(screen, java.util.Arrays.stream(arg.split(",")).mapToInt(c -> Integer.parseInt(c.trim())).toArray());
         } else if (action.equals("forget")) {
             screen.findViewById(uni.pp.ppplugin_gesture.R.id.gesture_forget).performClick();
         } else {

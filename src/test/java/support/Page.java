@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.common.WXModule;
@@ -21,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import uni.pp.ppplugin_gesture.view.GestureView;
 
 /** A page as the host makes it: server settings, Bluetooth on, permissions granted, replies kept. */
 public class Page {
@@ -84,6 +88,18 @@ public class Page {
             Thread.sleep(5);
         }
         return last();
+    }
+
+    /** A finger drawn over the grid's cells in order, as on a 600 x 600 screen. */
+    public static void draw(Activity screen, int... cells) {
+        GestureView grid = screen.findViewById(uni.pp.ppplugin_gesture.R.id.gesture_grid);
+        grid.layout(0, 0, 600, 600);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                    grid.centerX(cells[i]), grid.centerY(cells[i]), 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     public Map<String, Object> last() {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import support.Page;
 import uni.pp.ppplugin_gesture.view.GestureLoginActivity;
-import uni.pp.ppplugin_gesture.view.GestureView;
 
 /** The gesture jobs through GTModule, with gestures drawn on the grid by touch. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,14 +44,7 @@ public class GestureJobsTest {
     }
 
     private void draw(int... cells) {
-        GestureView grid = screen.findViewById(R.id.gesture_grid);
-        grid.layout(0, 0, 600, 600);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < cells.length; i++) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
-                    grid.centerX(cells[i]), grid.centerY(cells[i]), 0));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        Page.draw(screen, cells);
         finishIfDone();
     }
 
