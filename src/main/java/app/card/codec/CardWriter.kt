@@ -61,7 +61,7 @@ class CardWriter {
 
     /**
      * When uploadEncrypt is set, the server is asked first and its content becomes the write
-     * content. Otherwise data.data is used as is. Either way, JERRY cards end in handleJerryRead,
+     * content. Otherwise data.data is used as is. Either way, SYJR_E cards end in handleJerryRead,
      * which makes its own server request.
      */
     fun writeCardInfo(
@@ -354,7 +354,7 @@ class CardWriter {
     ) {
         when (readData.getFactory()) {
             CardType.SYJR_E -> {
-                // content is not passed on. JERRY rebuilds its write data from jsonStr and
+                // content is not passed on. SYJR_E rebuilds its write data from jsonStr and
                 // requests the server again.
                 handleJerryRead(
                     context,
