@@ -48,6 +48,7 @@ public class LocalServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        System.err.println("server: " + path + " " + form);
         String reply;
         try {
             reply = answer(path, form).toString();

@@ -5,13 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.google.gson.Gson;
+import com.solrelia.mixing.GasManager;
+import com.solrelia.mixing.bean.Entity;
+import com.solrelia.mixing.interfaces.ResultCallback;
+import com.solrelia.mixing.interfaces.SmitAksCallback;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.WXSDKInstance;
 import com.taobao.weex.common.WXModule;
@@ -31,12 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import uni.pp.ppplugin_baiduocr.PPBaiduOCRProxy;
@@ -45,14 +59,18 @@ import support.Page;
 
 /**
  * The uni-app host's part, with Robolectric as the phone: starts AppContext, the plug-ins' hooks
- * and a page, turns Bluetooth on and grants the permissions as the user would, then runs script
- * calls from standard input, one a line: "module method {json}", or "@screen draw 0,1,2,5",
- * "@screen forget", "@screen back" for the screen a module opened. Each reply is one JSON line.
+ * and a page, turns Bluetooth on and grants the permissions as the user would, shows the update
+ * dialog if the app opened one, then runs the script calls of the file that calls.file names, one
+ * a line: "module method {json}", "GasManager uploadWriteFlag {entity}" for the card SDK, or
+ * "@screen draw 0,1,2,5", "@screen forget", "@screen back" for the screen a module opened.
+ * Each reply is one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class UniHost {
     private static final long REPLY_TIMEOUT_MS = 30_000;
+    /** An SDK call answers at once when its check fails; else it only uploads. */
+    private static final long SDK_TIMEOUT_MS = 3_000;
 
     public static void main(String[] args) throws Exception {
         LocalServer server = new LocalServer(System.getProperty("server.file", "example/server.json"));
@@ -69,6 +87,7 @@ public class UniHost {
     private boolean pending;
     private Activity screen;
     private int screenRequest;
+    private GasManager sdkManager;
 
     @Test
     public void run() throws Exception {
@@ -79,8 +98,9 @@ public class UniHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        runLooper(2_000);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        showUpdateDialog();
+        BufferedReader in = Files.newBufferedReader(
+                Paths.get(System.getProperty("calls.file", "example/calls.txt")), StandardCharsets.UTF_8);
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -88,11 +108,54 @@ public class UniHost {
             pending = true;
             if (parts[0].equals("@screen")) {
                 screen(parts[1], parts.length > 2 ? parts[2] : "");
+            } else if (parts[0].equals("GasManager")) {
+                uploadWriteFlag(parts.length > 2 ? parts[2] : "{}");
             } else {
                 call(parts[0], parts[1], parts.length > 2 ? parts[2] : "{}");
             }
-            runLooper(REPLY_TIMEOUT_MS);
+            runLooper(parts[0].equals("GasManager") ? SDK_TIMEOUT_MS : REPLY_TIMEOUT_MS);
         }
+    }
+
+    /** The update check runs at the app's start; a dialog it opens is shown as one line of its texts. */
+    private void showUpdateDialog() throws InterruptedException {
+        long end = System.currentTimeMillis() + SDK_TIMEOUT_MS;
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null) print(new JSONObject().fluentPut("dialog", texts(dialog.getWindow().getDecorView(), new ArrayList<>())));
+    }
+
+    private static List<String> texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    /** The card SDK's call, as an app that uses it makes it: an Entity from the JSON, the callback's answer printed. */
+    private void uploadWriteFlag(String options) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sdkManager == null) {
+            sdkManager = new GasManager(app, (SmitAksCallback) Proxy.newProxyInstance(SmitAksCallback.class.getClassLoader(),
+                    new Class<?>[]{SmitAksCallback.class}, (proxy, method, args) -> null), "2836900");
+        }
+        sdkManager.uploadWriteFlag(app, new Gson().fromJson(options, Entity.class), new ResultCallback() {
+            @Override
+            public void onSucceed(String msg) {
+                print(new JSONObject().fluentPut("onSucceed", msg));
+                pending = false;
+            }
+
+            @Override
+            public void onFailed(String msg) {
+                print(new JSONObject().fluentPut("onFailed", msg));
+                pending = false;
+            }
+        });
     }
 
     private void call(String name, String method, String options) throws Exception {
@@ -109,6 +172,11 @@ public class UniHost {
             if (!m.getName().equals(method)) continue;
             if (m.getParameterCount() == 1) {
                 m.invoke(module, (Object) JSON.parseArray(options, String.class).toArray(new String[0]));
+                ShadowActivity.IntentForResult opened = shadowOf(page).getNextStartedActivityForResult();
+                if (opened != null) {
+                    print(new JSONObject().fluentPut("page", opened.intent.getAction())
+                            .fluentPut("data", String.valueOf(opened.intent.getData())));
+                }
                 pending = false;
             } else {
                 m.invoke(module, JSON.parseObject(options), new Reply());
