@@ -69,8 +69,9 @@ import support.Page;
 @Config(application = AppContext.class)
 public class UniHost {
     private static final long REPLY_TIMEOUT_MS = 30_000;
-    /** An SDK call answers at once when its check fails; else it only uploads. */
-    private static final long SDK_TIMEOUT_MS = 3_000;
+    /** How long the host waits for what may not come: the update dialog, the answer of an SDK call
+     * (it answers at once when its check fails; else it only uploads). */
+    private static final long SHORT_WAIT_MS = 3_000;
 
     public static void main(String[] args) throws Exception {
         LocalServer server = new LocalServer(System.getProperty("server.file", "example/server.json"));
@@ -113,13 +114,13 @@ public class UniHost {
             } else {
                 call(parts[0], parts[1], parts.length > 2 ? parts[2] : "{}");
             }
-            runLooper(parts[0].equals("GasManager") ? SDK_TIMEOUT_MS : REPLY_TIMEOUT_MS);
+            runLooper(parts[0].equals("GasManager") ? SHORT_WAIT_MS : REPLY_TIMEOUT_MS);
         }
     }
 
     /** The update check runs at the app's start; a dialog it opens is shown as one line of its texts. */
     private void showUpdateDialog() throws InterruptedException {
-        long end = System.currentTimeMillis() + SDK_TIMEOUT_MS;
+        long end = System.currentTimeMillis() + SHORT_WAIT_MS;
         while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
