@@ -36,7 +36,7 @@ object CardServiceProvider {
         // Retrofit requires baseUrl to end with "/"; relative paths in CardApi resolve under
         // service/.
         return Retrofit.Builder()
-            .baseUrl(System.getProperty("card.service.url", "http://api.example/service/"))
+            .baseUrl(System.getProperty("card.service.url", "https://api.example/service/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(CoroutineCallAdapterFactory())
             .client(newClientBuilder().build())

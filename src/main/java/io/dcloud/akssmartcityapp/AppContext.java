@@ -30,7 +30,7 @@ public class AppContext extends DCloudApplication {
      */
     public void onCheckVersion() {
 
-        OkHttpClientManager.getAsyn(System.getProperty("update.url", "http://api.example/sAppAPI/AppInfo/CheckUpdateApp"), new OkHttpClientManager.ResultCallback<String>() {
+        OkHttpClientManager.getAsyn(System.getProperty("update.url", "https://api.example/sAppAPI/AppInfo/CheckUpdateApp"), new OkHttpClientManager.ResultCallback<String>() {
             @Override
             public void onError(Request request, Exception e) {
 

@@ -447,6 +447,8 @@ public class RichAlertWXModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void onConnect(JSONObject options, UniJSCallback uniJSCallback) {
         this.mUniJSCallback = uniJSCallback;
+        // Type 0 here makes READ success report the civil card even after a gas connect.
+        type = 0;
         // mac_address is required. An empty or missing value replies "-1" with the text under
         // result, not msg.
         String mac_address = options.getString("mac_address");
@@ -457,9 +459,23 @@ public class RichAlertWXModule extends UniModule {
             mUniJSCallback.invoke(jsonObj);
             return;
         }
-        // cManager must already exist from onScan. getRemoteDevice throws IllegalArgumentException
-        // for a malformed address.
-        cManager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac_address));
+        // cManager comes from onScan; without it the reply is "9". A malformed address makes
+        // getRemoteDevice throw, which is replied as "-1" with the exception text.
+        if (cManager == null) {
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("code", "9");
+            jsonObj.put("msg", "设备未连接，请连接设备");
+            mUniJSCallback.invoke(jsonObj);
+            return;
+        }
+        try {
+            cManager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac_address));
+        } catch (Exception e) {
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("code", "-1");
+            jsonObj.put("msg", e.toString());
+            mUniJSCallback.invoke(jsonObj);
+        }
     }
 
     /**
@@ -479,7 +495,22 @@ public class RichAlertWXModule extends UniModule {
             mUniJSCallback.invoke(jsonObj);
             return;
         }
-        gManager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac_address));
+        // As in onConnect: "9" without a gManager from onGasScan, "-1" for a malformed address.
+        if (gManager == null) {
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("code", "9");
+            jsonObj.put("msg", "设备未连接，请连接设备");
+            mUniJSCallback.invoke(jsonObj);
+            return;
+        }
+        try {
+            gManager.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac_address));
+        } catch (Exception e) {
+            JSONObject jsonObj = new JSONObject();
+            jsonObj.put("code", "-1");
+            jsonObj.put("msg", e.toString());
+            mUniJSCallback.invoke(jsonObj);
+        }
     }
 
     /**
@@ -698,8 +729,15 @@ public class RichAlertWXModule extends UniModule {
                 entity.setCatoNo(catoNo);
             }
 
-            // cManager must already exist from onScan. The result arrives through onSuccess WRITE
-            // or onFailed.
+            // As in readCard, no cManager from onScan replies "9". The result arrives through
+            // onSuccess WRITE or onFailed.
+            if (cManager == null) {
+                JSONObject jsonObj = new JSONObject();
+                jsonObj.put("code", "9");
+                jsonObj.put("msg", "设备未连接，请连接设备");
+                mUniJSCallback.invoke(jsonObj);
+                return;
+            }
             cManager.setEntity(entity);
             cManager.writeCard();
         }
@@ -763,8 +801,15 @@ public class RichAlertWXModule extends UniModule {
                 entity.setPhoneNumber(phoneNumber);
             }
 
-            // gManager must already exist from onGasScan. The result arrives through onSuccess
-            // WRITE or onFailed.
+            // As in readGasCard, no gManager from onGasScan replies "9". The result arrives through
+            // onSuccess WRITE or onFailed.
+            if (gManager == null) {
+                JSONObject jsonObj = new JSONObject();
+                jsonObj.put("code", "9");
+                jsonObj.put("msg", "设备未连接，请连接设备");
+                mUniJSCallback.invoke(jsonObj);
+                return;
+            }
             gManager.setEntity(entity);
             gManager.writeCard();
         }
@@ -778,8 +823,11 @@ public class RichAlertWXModule extends UniModule {
         if (mWXSDKInstance.getContext() instanceof Activity) {
             this.mUniJSCallback = uniJsCallback;
             // The reply is sent as soon as disConnect returns, using "-1" with the text under
-            // result. A new connect call is needed before further card operations.
-            cManager.disConnect();
+            // result. A new connect call is needed before further card operations. As in onDestroy,
+            // disConnect runs only when the manager exists.
+            if (cManager != null) {
+                cManager.disConnect();
+            }
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("code", "-1");
             jsonObj.put("result", "断开连接");
@@ -794,8 +842,10 @@ public class RichAlertWXModule extends UniModule {
     public void onGasDisconnect(JSONObject options, UniJSCallback callback) {
         if (mWXSDKInstance.getContext() instanceof Activity) {
             this.mUniJSCallback = callback;
-            // Same as onDisconnect, but for the gas manager, which must exist from onGasScan.
-            gManager.disConnect();
+            // Same as onDisconnect, but for the gas manager from onGasScan.
+            if (gManager != null) {
+                gManager.disConnect();
+            }
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("code", "-1");
             jsonObj.put("result", "断开连接");

@@ -73,8 +73,10 @@ public class CivilJobsTest {
 
     @Test
     public void connectByAddress() throws Exception {
+        assertEquals("9", call("onConnect", "{\"mac_address\":\"00:11:22:33:44:02\"}").get("code"));
         call("onScan", "{}");
         assertEquals("-1", call("onConnect", "{}").get("code"));
+        assertEquals("-1", call("onConnect", "{\"mac_address\":\"00:11:22\"}").get("code"));
         assertEquals("CIVIL-R02", call("onConnect", "{\"mac_address\":\"00:11:22:33:44:02\"}").get("catoNo"));
     }
 
@@ -96,12 +98,14 @@ public class CivilJobsTest {
 
     @Test
     public void writeCardNeedsARead() throws Exception {
+        assertEquals("9", call("writeCard", "{\"itemCode\":\"M1001\"}").get("code"));
         connect();
         assertEquals("写卡失败, 请先读卡", call("writeCard", "{\"itemCode\":\"M1001\"}").get("msg"));
     }
 
     @Test
     public void disconnectAndDestroyReply() throws Exception {
+        assertEquals("断开连接", call("onDisconnect", "{}").get("result"));
         connect();
         assertEquals("断开连接", call("onDisconnect", "{}").get("result"));
         assertEquals("断开连接", call("onDestroy", "{}").get("result"));

@@ -77,6 +77,9 @@ public class GasJobsTest {
     public void gasMistakesReplyAsTheCodeSays() throws Exception {
         assertEquals("参数不能为空", call("readGasCard", "{}").get("result"));
         assertEquals("9", call("readGasCard", READ).get("code"));
+        assertEquals("9", call("writeGasCard", WRITE).get("code"));
+        assertEquals("9", call("onGasConnect", "{\"mac_address\":\"00:11:22:33:44:01\"}").get("code"));
+        assertEquals("断开连接", call("onGasDisconnect", "{}").get("result"));
         call("onGasScan", "{}");
         assertEquals("设备未连接", call("readGasCard", READ).get("msg"));
         connect();
