@@ -29,7 +29,7 @@ public class WriteCardCallback implements Callback {
         String body = response.body().string();
         try {
             WriteCardResp resp = JSON.parseObject(body, WriteCardResp.class);
-            // A null parse publishes nothing, so the step neither advances nor fails.
+            // An empty body parses to null and fails the step as a network failure does.
             if (resp != null) {
                 // Only response code 100000 stores the result, advances the step and shows a tip;
                 // any other code shows the server message.
@@ -41,6 +41,8 @@ public class WriteCardCallback implements Callback {
                     String serverMsg = resp.getMessage();
                     reader.postStepResult("0", serverMsg);
                 }
+            } else {
+                reader.postStepResult("0", "获取写卡数据失败");
             }
         } catch (Exception e) {
             // Parse or handling errors report the same message as a network failure.

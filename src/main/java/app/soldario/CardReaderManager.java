@@ -193,7 +193,7 @@ public class CardReaderManager {
         @Override
         public void onError(int code, String msg) {
             // Errors go to whichever operation is in progress, checked in this order: scan,
-            // connect, disconnect. Anything else fails the current read/write step.
+            // connect, disconnect, read/write. While idle nothing is told.
             if (scanning) {
                 scanning = false;
                 if (scanCallback != null) {
@@ -203,7 +203,7 @@ public class CardReaderManager {
                 finishConnect(false, msg);
             } else if (disconnecting) {
                 finishDisconnect(false, msg);
-            } else {
+            } else if (reading || writing) {
                 completeOperation("0", msg);
             }
         }
@@ -857,12 +857,18 @@ public class CardReaderManager {
             opCallback.onDataResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
             return;
         }
+        // A call while a read or write runs is refused through its own callback, and the running
+        // operation keeps its steps, params, callback and keys.
+        if (reading || writing) {
+            if (opCallback != null) {
+                opCallback.onDataError(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
+            }
+            return;
+        }
         this.params = rwParams;
         this.opCallback = opCallback;
         this.writeMode = false;
 
-        // The step list, params and callback are replaced before the busy check. A rejected call
-        // reports through this call's callback.
         steps = new ArrayList<>();
         steps.add(CardCommand.GET_DEVICE_INFO);     // 获取设备信息（设备序列号）
         steps.add(CardCommand.GET_RANDOM);          // 获取随机数
@@ -874,11 +880,6 @@ public class CardReaderManager {
         steps.add(CardCommand.VERIFY_CARD);         // 校验卡片
         steps.add(CardCommand.READ_CARD);           // 读卡
         steps.add(CardCommand.GET_CARDINFO);        // 根据读卡数据查询卡片信息
-
-        if (reading) {
-            completeOperation("0", "正在读卡，请勿重复操作");
-            return;
-        }
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
@@ -900,6 +901,7 @@ public class CardReaderManager {
             completeOperation("0", "设备未连接");
             return;
         }
+        reading = true;
         //对当前设备执行对应命令
         runCurrentStep(null);
     }
@@ -914,6 +916,13 @@ public class CardReaderManager {
         if (instance == null && opCallback != null) {
             opCallback.onDataError(false, "工具未初始化", null);
             opCallback.onDataResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
+            return;
+        }
+        // Refused as in readCard.
+        if (reading || writing) {
+            if (opCallback != null) {
+                opCallback.onDataError(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
+            }
             return;
         }
         this.params = rwParams;
@@ -939,11 +948,6 @@ public class CardReaderManager {
         steps.add(CardCommand.WRITE_CARD);          // 写卡
         steps.add(CardCommand.CHANGE_PWD);          // 修改口令（新旧口令相同时跳过）
 
-        if (writing) {
-            completeOperation("0", "正在写卡，请勿重复操作");
-            return;
-        }
-
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             completeOperation("0", "设备不具备蓝牙功能");
@@ -962,6 +966,7 @@ public class CardReaderManager {
             completeOperation("0", "设备未连接");
             return;
         }
+        writing = true;
         //对当前设备执行对应命令
         runCurrentStep(null);
     }
@@ -1008,6 +1013,7 @@ public class CardReaderManager {
             bluetoothLink = null;
             //停止定时器
             cancelled = true;
+            cancelScanTimer();
             cancelConnectTimer();
             cancelDisconnectTimer();
         } catch (Exception e) {

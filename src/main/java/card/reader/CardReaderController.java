@@ -883,6 +883,8 @@ public class CardReaderController extends ReaderBase {
                 return;
             }
 
+            // Cleared first, so a malformed writeData is not run as the previous operation's type.
+            this.cmdTypeCode = null;
             try {
                 json = new JSONObject(writeData);
                 this.cmdTypeCode = json.getString("");
@@ -1313,7 +1315,7 @@ public class CardReaderController extends ReaderBase {
             }
             else
             {
-                sendErrorResponse("WriteCardEx", "", this.cmdTypeCode);
+                sendErrorResponse("WriteCardEx", "", "18");
             }
         }
     }
@@ -1487,24 +1489,25 @@ public class CardReaderController extends ReaderBase {
     }
 
     public final void writeMeterCard(String writeData) {
-        String typeCode = "";
+        String typeCode = null;
         String emitFlag = "";
-        String userId = "";
-        String meterType = "";
-        String acctAmount = "";
-        String overAmount = "";
-        String alarm = "";
-        String maxAllowLoad = "";
-        String overTime = "";
-        String tradeTime = "";
-        String operId = "";
-        String factPayAmount = "";
-        String payTimes = "";
-        String ammeterConstant = "";
-        String addrId = "";
+        String userId = null;
+        String meterType = null;
+        String acctAmount = null;
+        String overAmount = null;
+        String alarm = null;
+        String maxAllowLoad = null;
+        String overTime = null;
+        String tradeTime = null;
+        String operId = null;
+        String factPayAmount = null;
+        String payTimes = null;
+        String ammeterConstant = null;
+        String addrId = null;
         this.cardBusy = false;
 
-        // Fields are read in order; once one is missing, it and all later ones stay empty
+        // Fields are read in order; once one is missing, it and all later ones stay null, which
+        // the checks below reply to
         try {
             JSONObject json = new JSONObject(writeData);
             typeCode = json.getString("");
@@ -1551,7 +1554,7 @@ public class CardReaderController extends ReaderBase {
             requestTimeout();
         } else if (this.emitFlag.equals("01")) {
             if (typeCode == null || emitFlag == null || userId == null || meterType == null || acctAmount == null
-                    || overAmount == null || alarm == null || maxAllowLoad == null || tradeTime == null
+                    || overAmount == null || alarm == null || maxAllowLoad == null || overTime == null || tradeTime == null
                     || operId == null || factPayAmount == null || payTimes == null || ammeterConstant == null
                     || addrId == null) {
                 if (this.callback != null) {
@@ -1671,7 +1674,7 @@ public class CardReaderController extends ReaderBase {
                 return;
             }
             if (typeCode == null || emitFlag == null || userId == null || meterType == null || acctAmount == null
-                    || overAmount == null || alarm == null || maxAllowLoad == null || tradeTime == null
+                    || overAmount == null || alarm == null || maxAllowLoad == null || overTime == null || tradeTime == null
                     || operId == null || factPayAmount == null || payTimes == null || ammeterConstant == null
                     || addrId == null) {
                 if (this.callback != null) {
@@ -1795,6 +1798,7 @@ public class CardReaderController extends ReaderBase {
                     this.cmdTypeCode = "";
                     return j1.toString();
                 }
+                sendErrorResponse("ReadCardEx", "", "17");
                 return null;
             }
             sendErrorResponse("ReadCardEx", "", "17");

@@ -84,7 +84,7 @@ class CardProcessor {
         callback: ResultCallback
     ) {
         val gson = Gson()
-        // Factories other than JQ_E, SYJR_E and NONE report nothing to the callback.
+        // Factories other than JQ_E and SYJR_E fail as an unknown factory.
         when (type) {
 
             CardType.JQ_E -> {
@@ -150,7 +150,7 @@ class CardProcessor {
                 callback.onFailed(context.getString(R.string.card_factory_empty))
             }
             else -> {
-
+                callback.onFailed(context.getString(R.string.card_factory_empty))
             }
         }
     }
@@ -238,7 +238,10 @@ class CardProcessor {
                 }
             }
 
-            else -> null
+            else -> {
+                callback.onFailed("卡厂家未知")
+                null
+            }
         }
         // onSucceed fires only when JSON was built; rejections already called onFailed.
         cardInfo?.let {

@@ -381,14 +381,14 @@ internal class CardManager(private val context: Context,
             return
         }
         entity ?: let {
-            callback.onFailed(ProcessState.READ, "entity 为空, 请赋值.")
+            callback.onFailed(ProcessState.WRITE, "entity 为空, 请赋值.")
             return
         }
         // 判断数据是否合法
         entity?.checkWrite()?.let {
             // 不为空
             if (it != EntityError.NONE) {
-                callback.onFailed(ProcessState.READ, entity?.getErrorMsg(context, it) ?: "")
+                callback.onFailed(ProcessState.WRITE, entity?.getErrorMsg(context, it) ?: "")
                 return
             }
         }

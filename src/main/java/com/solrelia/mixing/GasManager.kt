@@ -74,7 +74,7 @@ class GasManager(
                 if (success) {
                     callback.onDeviceConnected(device)
                 } else {
-                    callback.onFailed(ProcessState.CONNECT, msg!!)
+                    callback.onFailed(ProcessState.CONNECT, msg ?: "")
                 }
             }
         })
@@ -281,12 +281,9 @@ class GasManager(
         smitClient?.readCard(GasReadParam().toReadWriteParams(), object : DataCallback {
             override fun onDataError(success: Boolean, msg: String?, data: String?) {
                 debug("$msg：$data")
-                // A failed or empty read with a null msg ends here without any callback to the
-                // caller.
+                // A failed or empty read is reported, with "" when the library gives no msg.
                 if (!success || data.isNullOrEmpty()) {
-                    msg?.let {
-                        callback.onFailed(ProcessState.READ, it)
-                    }
+                    callback.onFailed(ProcessState.READ, msg ?: "")
                     return
                 }
 
@@ -302,11 +299,11 @@ class GasManager(
                     } else {
                         // 解析读取数据
                         readData = try {
-                            // A decode failure leaves readData empty while READ still reports
-                            // success, so a later writeCard stops with param_read_data_empty.
+                            // A decode failure is a READ failure, and readData keeps its old value.
                             CardDecoder.decode(data)
                         } catch (e: Exception) {
-                            ""
+                            callback.onFailed(ProcessState.READ, context.getString(R.string.data_parse_failed))
+                            return
                         }
                         // 回调成功
                         callback.onSuccess(ProcessState.READ)

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import android.os.Looper;
+
 import app.card.api.CardEventListener;
+import app.card.codec.CardProcessor;
 import app.card.codec.SmitResponseHandler;
 import app.cardreader.command.CardErrorCode;
 
@@ -24,6 +28,7 @@ import com.solrelia.mixing.bean.WriteDataBean;
 import com.solrelia.mixing.interfaces.ResultCallback;
 import com.solrelia.mixing.interfaces.SmitAksCallback;
 import com.solrelia.mixing.bean.ProcessState;
+import com.solrelia.mixing.bean.ReadCardInfoFlagBean;
 
 import com.eslink.smitlibrary.entity.ReadWriteParams;
 
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +84,43 @@ public class CardRulesTest {
 
     private static ReadDataBean read(String facCode) {
         return new ReadDataBean("ReadCardEx", "00", "", "AA", "10", facCode, "");
+    }
+
+    @Test
+    public void processorFailsAFactoryItHasNoBranchFor() throws Exception {
+        List<String> failures = new ArrayList<>();
+        ResultCallback callback = new ResultCallback() {
+            public void onSucceed(String msg) { failures.add("succeed"); }
+            public void onFailed(String msg) { failures.add(msg); }
+        };
+        CardProcessor processor = CardProcessor.Companion.getInstance();
+        // JQ_W, read without the server's decryption
+        processor.processResponse(context, "{}", new ReadDataBean("ReadCardEx", "00", "", "AA", "01", "101", ""),
+                "M1001", "H01", "C1001", "T1001", "", "G01", callback);
+        assertEquals(List.of("卡厂家未知"), failures);
+
+        // JQ_E, decrypted by the server
+        String saved = System.getProperty("card.service.url");
+        try (FakeEndpoint service = new FakeEndpoint("{\"retCode\":1,\"retMsg\":\"ok\",\"cardInfo\":\"{}\"}")) {
+            System.setProperty("card.service.url", service.url("/service/"));
+            processor.processResponse(context, "", new ReadDataBean("ReadCardEx", "00", "", "AA", "11", "100", ""),
+                    "M1001", "H01", "C1001", "T1001", "", "G01", callback);
+            for (int i = 0; i < 200 && failures.size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } finally {
+            System.setProperty("card.service.url", saved);
+        }
+        assertEquals(List.of("卡厂家未知", "卡厂家未知"), failures);
+    }
+
+    @Test
+    public void flagCardAmountsAreAddedAsNumbers() {
+        assertTrue(new Gson().fromJson("{\"left_power\":\"5\",\"totaluseamount\":\"10\",\"totalpayamount\":\"15\"}",
+                ReadCardInfoFlagBean.class).isAmount());
+        assertFalse(new Gson().fromJson("{\"left_power\":\"5\",\"totaluseamount\":\"10\",\"totalpayamount\":\"105\"}",
+                ReadCardInfoFlagBean.class).isAmount());
     }
 
     @Test

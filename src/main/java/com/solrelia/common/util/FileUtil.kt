@@ -33,14 +33,12 @@ object FileUtil {
                 if (!file.exists()) {
                     file.createNewFile()
                 }
-                // 获取文件写入流
-                FileOutputStream(file, true).run {
+                // 获取文件写入流, closed by use even when a write fails
+                FileOutputStream(file, true).use {
                     // 写入内容
-                    write(data.toByteArray(Charsets.UTF_8))
+                    it.write(data.toByteArray(Charsets.UTF_8))
                     // 换行
-                    write("\n".toByteArray(Charsets.UTF_8))
-                    // 关闭
-                    close()
+                    it.write("\n".toByteArray(Charsets.UTF_8))
                 }
             } catch (e: Exception) {
 
@@ -78,21 +76,23 @@ object FileUtil {
         // 判断目录是否合法
         if (directory.isDirectory) {
             // Output goes to "new_" plus fileName in the same directory. Because saveText appends,
-            // running this twice adds to the earlier output instead of replacing it.
+            // running this twice adds to the earlier output instead of replacing it. A line that
+            // fails to decrypt (wrong password, corrupt line) removes the output, so no partial
+            // file is left.
             try {
                 // 获取要解密的文件
                 val file = File(directory, fileName)
                 // 解密后的文件
                 val newFile = File(directory, "new_$fileName")
-                // 创建文件读取流
-                FileReader(file).run {
+                // 创建文件读取流, closed by use even when a line fails
+                FileReader(file).use {
                     // 创建缓存流读取文件
-                    BufferedReader(this).run {
+                    BufferedReader(it).run {
                         // 单行读取
                         var lineTxt: String? = readLine()
                         // Each line is decrypted on its own, so the input must hold one encrypted
                         // value per line, the layout saveText produces. A thrown exception ends
-                        // the loop, and lines already written stay in the new file.
+                        // the loop.
                         while (lineTxt != null) {
                             // 存入新文件
                             saveText(
@@ -106,11 +106,9 @@ object FileUtil {
                         // 关闭读取流
                         close()
                     }
-                    // 关闭读取流
-                    close()
                 }
             } catch (e: Exception) {
-
+                File(directory, "new_$fileName").delete()
             }
         }
     }

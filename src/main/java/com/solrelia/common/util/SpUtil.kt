@@ -92,28 +92,28 @@ class SpUtil private constructor() {
      * @param key 键
      * @param defaultValue 默认值
      * */
-    fun getBoolean(key: String, defaultValue: Boolean = false) = preferences?.getBoolean(key, defaultValue) ?: false
+    fun getBoolean(key: String, defaultValue: Boolean = false) = preferences?.getBoolean(key, defaultValue) ?: defaultValue
 
     /**
      * 获取 Int 值
      * @param key 键
      * @param defaultValue 默认值
      * */
-    fun getInt(key: String, defaultValue: Int = 0) = preferences?.getInt(key, defaultValue) ?: 0
+    fun getInt(key: String, defaultValue: Int = 0) = preferences?.getInt(key, defaultValue) ?: defaultValue
 
     /**
      * 获取 Long 值
      * @param key 键
      * @param defaultValue 默认值
      * */
-    fun getLong(key: String, defaultValue: Long = 0L) = preferences?.getLong(key, defaultValue) ?: 0L
+    fun getLong(key: String, defaultValue: Long = 0L) = preferences?.getLong(key, defaultValue) ?: defaultValue
 
     /**
      * 获取 Float
      * @param key 键
      * @param defaultValue 默认值
      * */
-    fun getFloat(key: String, defaultValue: Float = 0f) = preferences?.getFloat(key, defaultValue) ?: 0f
+    fun getFloat(key: String, defaultValue: Float = 0f) = preferences?.getFloat(key, defaultValue) ?: defaultValue
 
     /**
      * 获取字符串 Set 集合

@@ -40,13 +40,17 @@ data class ReadCardInfoFlagBean(
     val cardType: String
 ) : StartupGate {
     /**
-     * 判断累计购金额是否等于累计用电量与剩余电量拼接后的字符串
+     * 判断累计购金额是否等于累计用电量与剩余电量之和
      * @return 是否相等
      */
     override fun isAmount(): Boolean {
-        // The + joins strings rather than adding numbers: totalUseAmount "10" and leftPower "5"
-        // give "105", which totalPayAmount must equal exactly.
-        return totalPayAmount == totalUseAmount + leftPower
+        // Compared as numbers: totalUseAmount "10" and leftPower "5" match totalPayAmount "15".
+        // A value that is not a number makes them unequal.
+        return try {
+            totalPayAmount.toBigDecimal().compareTo(totalUseAmount.toBigDecimal() + leftPower.toBigDecimal()) == 0
+        } catch (e: NumberFormatException) {
+            false
+        }
     }
 
     /**
