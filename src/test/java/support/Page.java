@@ -32,6 +32,9 @@ public class Page {
         if (System.getProperty("card.service.url") == null) {
             try {
                 new LocalServer(Page.class.getResource("/server.json").getPath()).applySettings();
+                // Each test's app starts an update check that may answer after the test has ended;
+                // AppStartTest sets its own address, the other pages have it refused at once.
+                System.setProperty("update.url", "http://127.0.0.1:1/");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
