@@ -37,9 +37,9 @@ public class JsFunctionHandler implements DataHandler {
              */
             if (data.contains("[updateFirmwareLoading]") && data.contains("count")) {
                 ((BleBridge.JsCallback) bridge.callback).onData(data);
+                // Forwarded once; the tags below do not handle it again.
+                return;
             }
-            // A firmware-progress message is forwarded before the switch, so under the default tag
-            // it reaches the callback twice.
             switch (tag) {
                 case "LOG":
                     ByteUtils.logVerbose(bridge.logTag, "Log： " + data);

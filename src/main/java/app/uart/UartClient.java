@@ -78,6 +78,8 @@ public class UartClient {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                // The service is gone, so the caller is told as when there is no service.
+                ((BleBridge.UartCallback) timeoutCallback).onData("timeout");
             }
         }else {
             ((BleBridge.UartCallback)timeoutCallback).onData("timeout");

@@ -33,6 +33,7 @@ import pos.crypto.RsaUtil;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.security.interfaces.RSAPrivateKey;
 import java.text.ParseException;
@@ -164,15 +165,16 @@ public class PosBridge implements PosSession {
             if (!result) {
                 if (message.contains("Buzzer")) {
                     // For companyType 4 over UART, a Buzzer message is written three times in a
-                    // row. pendingData holds it until the post runs, so a second Buzzer before
-                    // then replaces it.
+                    // row. The post sends this call's own text, even if a second Buzzer comes
+                    // before it runs.
                     if (companyType == 4 && deviceType == 2) {
 
-                        pendingData = message + message + message;
+                        final String buzzer = message + message + message;
+                        pendingData = buzzer;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                serialService.sendToUart(pendingData);
+                                serialService.sendToUart(buzzer);
                             }
                         });
                         return;
@@ -184,16 +186,15 @@ public class PosBridge implements PosSession {
                     public void run() {
                         if (ready) {
                             if (deviceType == 0) {
-                                // The runnable reads the shared response field when it runs, not
-                                // when it was posted, so a later script message can replace it
-                                // first and a different frame is sent.
-                                bluetoothClient.sendBytes(ByteUtils.hexToBytes(response), device.getAddress());
+                                // The runnable sends this call's message, not the shared response
+                                // field, which a later script message may already have replaced.
+                                bluetoothClient.sendBytes(ByteUtils.hexToBytes(message), device.getAddress());
                             } else if (deviceType == 10) {
-                                byte[] bytes = ByteUtils.hexToBytes(response);
+                                byte[] bytes = ByteUtils.hexToBytes(message);
                                 usbChannel.write(bytes, 10000);
                             } else {
                                 //串口
-                                serialService.sendToUart(response);
+                                serialService.sendToUart(message);
                             }
                         }
                     }
@@ -461,9 +462,9 @@ public class PosBridge implements PosSession {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Reads the shared response field at run time, so a newer UART message can
-                        // be forwarded instead of this one.
-                        jsBridge.channel.call("MsgFromJava", response, new JsInterface(jsBridge));
+                        // Forwards this call's message, not the shared response field, which a
+                        // newer UART message may already have replaced.
+                        jsBridge.channel.call("MsgFromJava", message, new JsInterface(jsBridge));
                     }
                 });
             }
@@ -913,7 +914,6 @@ public class PosBridge implements PosSession {
                 // ByteUtils.checkRecord and selects the message below, and it is then reset to 0.
                 if (updating && command == 16400) {
                     updating = false;
-                    errorCode = 0;
                 }
                 String status = "{\"status\":\"07\",\"msg\":\"param error\"}";
                 if (errorCode == 2) {
@@ -1068,10 +1068,10 @@ public class PosBridge implements PosSession {
             if (!isValidDate(trade_time)) {
                 return false;
             }
-            // Decimals are counted from Double.toString. 12.5 gives "12.5", so 1 decimal. 1.0E7
-            // gives "1.0E7", so 5 - 1 - 1 = 3, which rejects that amount.
+            // Decimals are counted from the plain decimal text: 12.5 gives "12.5", so 1 decimal,
+            // and 1.0E7 gives "10000000", so none.
             int numberDecimalDigits = 0;
-            String amountString = amount.toString();
+            String amountString = BigDecimal.valueOf(amount).toPlainString();
             int index = amountString.indexOf(".");
             if (index > 0) {
                 numberDecimalDigits = amountString.length() - 1 - index;

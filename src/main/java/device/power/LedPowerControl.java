@@ -27,9 +27,11 @@ public class LedPowerControl implements PowerControl {
                 n3 = (n2 | 0x1);
             }
             final String[] cmd = {"/system/bin/sh", "-c", new StringBuilder().append("echo ").append(n3).append(" >/dev/sm41_pos_leds_dev").toString()};
-            // The process is not waited on, so the write may finish after return; failures are
-            // only printed.
-            Runtime.getRuntime().exec(cmd);
+            // The write is waited for and the process released, so no handle or pipe is left;
+            // failures are only printed.
+            Process process = Runtime.getRuntime().exec(cmd);
+            process.waitFor();
+            process.destroy();
         }
         catch (Exception ex) {
             ex.printStackTrace();

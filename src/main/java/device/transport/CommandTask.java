@@ -35,13 +35,16 @@ public abstract class CommandTask implements Runnable {
             CommandTask task = (CommandTask) msg.obj;
             switch (msg.what) {
                 // Runs on the main looper after the whole transfer returns; clears busy so
-                // sendNext can start the next queued frame.
+                // sendNext can start the next queued frame. A transfer that a priority frame
+                // replaced leaves busy and the queue to the one that replaced it.
                 case 1: { // task finished
                     task.state.get();
                     task.state.set(4);
                     UsbApduChannel.ApduTransfer transfer = (UsbApduChannel.ApduTransfer) task;
-                    UsbApduChannel.setBusy(transfer.channel, false);
-                    transfer.channel.sendNext();
+                    if (transfer.channel.currentSession == transfer) {
+                        UsbApduChannel.setBusy(transfer.channel, false);
+                        transfer.channel.sendNext();
+                    }
                     break;
                 }
             }

@@ -210,11 +210,12 @@ public abstract class UsbDeviceDriver {
 								UsbDeviceDriver.this.connect();
                         }
                     } else {
-                        // Disconnects on any detach, whatever the vendor.
+                        // Disconnects only when the driver's own device is detached.
                         if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
                             final UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
 							ByteUtils.logWarn("USB", "USB断开连接:" + device);
-							disconnect();
+							if (device != null && device.equals(UsbDeviceDriver.this.device))
+								disconnect();
                         }
                     }
                 }

@@ -65,7 +65,8 @@ public class FrameBuffer {
                             clear();
                         }
                     }
-                } else if (frameType == 0x03) {
+                } else if (frameType == 0x03 && payloadLength <= 2041) {
+                    // A type-3 frame is payloadLength + 7 bytes, so 2041 is the most that fits.
                     int checkIndex = payloadLength + 4;
                     if ((sBuffer[checkIndex + 2] & 0xFF) == 0x40) {
                         int contentLength = payloadLength + 2;

@@ -89,6 +89,13 @@ public class FrameFilter {
         int preByte = inputData[dataIndex];
         lastByte = inputData[inputData.length - 1];
         if (!headerParsed) {
+            // A frame start kept from the last chunk, too short for its header, goes before this one.
+            if (backupLength > 0) {
+                byte[] joined = new byte[backupLength + inputData.length];
+                System.arraycopy(backup, 0, joined, 0, backupLength);
+                System.arraycopy(inputData, 0, joined, backupLength, inputData.length);
+                inputData = joined;
+            }
             reset();
             while (dataIndex < inputData.length) {
                 preByte = inputData[dataIndex];
