@@ -31,8 +31,9 @@ public class DescriptorNotifier implements Runnable {
         for (final BluetoothGattDescriptor descriptor : descriptors) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             final long currentTimeMillis = System.currentTimeMillis();
+            boolean written;
             // retry the write for up to one second while the GATT is busy
-            while (!this.manager.gatt.writeDescriptor(descriptor) && System.currentTimeMillis() - currentTimeMillis < 1000L) {
+            while (!(written = this.manager.gatt.writeDescriptor(descriptor)) && System.currentTimeMillis() - currentTimeMillis < 1000L) {
                 ByteUtils.logDebug("BluetoothBle", "write descriptor busy");
                 try {
                     Thread.sleep(20L);
@@ -42,7 +43,7 @@ public class DescriptorNotifier implements Runnable {
             }
             // Reached only if the write was accepted before the one-second deadline; otherwise
             // this descriptor is skipped.
-            if (System.currentTimeMillis() - currentTimeMillis < 1000L) {
+            if (written) {
                 ByteUtils.logDebug("BluetoothBle", "write descriptor success");
                 // wait up to one second for the descriptor to hold the notification value
                 final long confirmStart = System.currentTimeMillis();

@@ -80,10 +80,10 @@ public class BluetoothSppManager extends BluetoothDriver {
                     if (!manager.stopped) {
                         if (manager.getCallback() != null) {
                             manager.scanFinished = true;
-                        }
-                        BleSession.ScanListener scanListener = ((BleEventHandler) manager.getCallback()).session.scanListener;
-                        if (scanListener != null) {
-                            scanListener.onScanFinished(devices);
+                            BleSession.ScanListener scanListener = ((BleEventHandler) manager.getCallback()).session.scanListener;
+                            if (scanListener != null) {
+                                scanListener.onScanFinished(devices);
+                            }
                         }
                     }
                 }
@@ -99,7 +99,7 @@ public class BluetoothSppManager extends BluetoothDriver {
                 // scan. RSSI below is still passed on for every broadcast.
                 if (!devices.contains(result)) {
                     devices.add(result);
-                    if (callback != null && discovering) {
+                    if (callback != null && discovering && callback.getOuter().getCallback() != null) {
                         BleSession.ScanListener scanListener = ((BleEventHandler) callback.getOuter().getCallback()).session.scanListener;
                         if (scanListener != null) {
                             scanListener.onDeviceFound(devices, result);
@@ -113,6 +113,11 @@ public class BluetoothSppManager extends BluetoothDriver {
                     }
                 }
             } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
+                // Only the drop of the connected device ends the link; other devices are ignored.
+                BluetoothDevice dropped = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (dropped != null && !dropped.equals(connectedDevice)) {
+                    return;
+                }
                 if (connectedThread != null) {
                     connectedThread.running = false;
                     connectedThread.cancel(false);
@@ -145,6 +150,9 @@ public class BluetoothSppManager extends BluetoothDriver {
                             connectedThread.cancel(false);
                             connectedThread = null;
                         }
+                        // The link is down with the adapter: sendMessage closes the socket.
+                        connected = false;
+                        sendMessage(null);
 
                         // 断开当前连接
                         if (callback != null) {
@@ -209,8 +217,9 @@ public class BluetoothSppManager extends BluetoothDriver {
 
         if (adapter.isEnabled()) {
             // 已开启状态
+            // Only the running discovery is stopped; discovering stays set for this new scan.
             if (adapter.isDiscovering()) {
-                disconnect();
+                adapter.cancelDiscovery();
             }
 
             // 清空之前的结果
@@ -230,7 +239,9 @@ public class BluetoothSppManager extends BluetoothDriver {
         }
         adapter.startDiscovery();
         // After timeout milliseconds the discovery is cancelled, which triggers
-        // ACTION_DISCOVERY_FINISHED and onScanFinished.
+        // ACTION_DISCOVERY_FINISHED and onScanFinished. An earlier scan's pending cancel is
+        // dropped, so it cannot end this one early.
+        handler.removeCallbacks(cancelDiscoveryTask);
         handler.postDelayed(cancelDiscoveryTask, timeout);
     }
 
@@ -285,8 +296,10 @@ public class BluetoothSppManager extends BluetoothDriver {
         boolean result;
 
         // Any running discovery is cancelled before connecting, and the scan flag is cleared so
-        // late results are no longer forwarded.
+        // late results are no longer forwarded. sendMessage closes a socket and reader thread
+        // still open from an earlier connect.
         disconnect();
+        sendMessage(null);
         // 获取连接通道
         BluetoothDevice gmc = adapter.getRemoteDevice(device.getAddress());
         connectedDevice = gmc;
@@ -438,7 +451,7 @@ public class BluetoothSppManager extends BluetoothDriver {
 
                     if (callback != null) {
                         BluetoothDevice bluetoothDevice = connectedDevice;
-                        if (callback.getOuter().getConnectionType() == 1) {
+                        if (callback.getOuter().getConnectionType() == 1 && callback.getOuter().getCallback() != null) {
                             callback.getOuter().getCallback().onDataReceived(buf, bluetoothDevice);
                         }
                     }
@@ -452,6 +465,9 @@ public class BluetoothSppManager extends BluetoothDriver {
                     }
 
                     turnedOff = true;
+                    // The link is lost: sendMessage closes the socket.
+                    connected = false;
+                    sendMessage(null);
 
                     if (callback != null) {
                         // connectedDevice is not cleared here, so a later reconnect or disconnect
