@@ -22,7 +22,7 @@ import app.card.WriteCardCallback;
 
 import app.smit.callback.DataCallback;
 import app.smit.callback.DeviceCallback;
-import app.smit.callback.ResultCallback2;
+import app.smit.callback.DisconnectCallback;
 import app.smit.callback.StatusCallback;
 
 import app.cardreader.command.CardCommand;
@@ -70,7 +70,7 @@ public class CardReaderManager {
 
     public DeviceCallback scanCallback;        //扫描设备回调
     public StatusCallback connectCallback;     //连接设备回调
-    public ResultCallback2 disconnectCallback;  //断开连接设备回调
+    public DisconnectCallback disconnectCallback;  //断开连接设备回调
     public DataCallback opCallback;            //读写卡回调
 
     public ReadWriteParams params;  //读写卡入参数据
@@ -101,7 +101,7 @@ public class CardReaderManager {
                 case 10:
                     //扫描已取消，通知扫描回调
                     if (scanCallback != null) {
-                        scanCallback.onDisconnected();
+                        scanCallback.onScanFinished();
                     }
                     break;
                 case 11:
@@ -444,7 +444,7 @@ public class CardReaderManager {
             // Reports the step that just finished, not the one about to run. Example: after
             // GET_RANDOM's reply, stepIndex goes from 1 to 2 and the tip is reported under
             // GET_RANDOM's name. On the first call stepIndex is 0, so nothing is reported.
-            opCallback.onDataResult(true, tip, steps.get(stepIndex - 1).name());
+            opCallback.onStepResult(true, tip, steps.get(stepIndex - 1).name());
         }
 
         if (bluetoothLink == null) {
@@ -799,7 +799,7 @@ public class CardReaderManager {
      * @param timeout          断开超时时间
      * @param disconnectCallback 断开连接的回调
      */
-    public void disconnectDevice(long timeout, ResultCallback2 disconnectCallback) {
+    public void disconnectDevice(long timeout, DisconnectCallback disconnectCallback) {
         // Also stops the scan loop, as in connectDevice.
         this.cancelled = true;
 
@@ -853,15 +853,15 @@ public class CardReaderManager {
      */
     public void readCard(ReadWriteParams rwParams, DataCallback opCallback) {
         if (instance == null && opCallback != null) {
-            opCallback.onDataError(false, "工具未初始化", null);
-            opCallback.onDataResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
+            opCallback.onDataResult(false, "工具未初始化", null);
+            opCallback.onStepResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
             return;
         }
         // A call while a read or write runs is refused through its own callback, and the running
         // operation keeps its steps, params, callback and keys.
         if (reading || writing) {
             if (opCallback != null) {
-                opCallback.onDataError(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
+                opCallback.onDataResult(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
             }
             return;
         }
@@ -914,14 +914,14 @@ public class CardReaderManager {
      */
     public void writeCard(ReadWriteParams rwParams, DataCallback opCallback) {
         if (instance == null && opCallback != null) {
-            opCallback.onDataError(false, "工具未初始化", null);
-            opCallback.onDataResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
+            opCallback.onDataResult(false, "工具未初始化", null);
+            opCallback.onStepResult(false, "工具未初始化", CardCommand.GET_RANDOM.name());
             return;
         }
         // Refused as in readCard.
         if (reading || writing) {
             if (opCallback != null) {
-                opCallback.onDataError(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
+                opCallback.onDataResult(false, writing ? "正在写卡，请勿重复操作" : "正在读卡，请勿重复操作", null);
             }
             return;
         }
@@ -1082,18 +1082,18 @@ public class CardReaderManager {
         // index is in range.
         if (opCallback != null && "0".equals(stepResult)) {
             if (steps.size() > stepIndex) {
-                opCallback.onDataResult(false, errorMsg, steps.get(stepIndex).name());
+                opCallback.onStepResult(false, errorMsg, steps.get(stepIndex).name());
             }
-            opCallback.onDataError(false, errorMsg, null);
+            opCallback.onDataResult(false, errorMsg, null);
         }
 
         if (opCallback != null && "1".equals(stepResult)) {
             //发送步骤成功
             if (steps.size() >= stepIndex) {
-                opCallback.onDataResult(true, "操作成功", steps.get(stepIndex - 1).name());
+                opCallback.onStepResult(true, "操作成功", steps.get(stepIndex - 1).name());
             }
             if (writeMode) {
-                opCallback.onDataError(true, "操作成功", null);
+                opCallback.onDataResult(true, "操作成功", null);
             } else {
                 // A read returns resultJson as text, or "" when it was never set. A write always
                 // returns null data.
@@ -1101,7 +1101,7 @@ public class CardReaderManager {
                 if (resultJson != null) {
                     data = resultJson.toString();
                 }
-                opCallback.onDataError(true, "操作成功", data);
+                opCallback.onDataResult(true, "操作成功", data);
             }
         }
         // Runs on both success and failure, so keys and card data never outlive one operation.

@@ -83,15 +83,15 @@ public class CardReaderController extends ReaderBase {
         @Override
         public void onDeviceDisconnect(BluetoothDevice device) {
             if (callback != null) {
-                setConnected(CardReaderController.this, false);
-                callback.onDeviceFound(device);
+                connected = false;
+                callback.onDeviceDisconnect(device);
             }
         }
 
         @Override
         public void onDeviceConnected(BluetoothDevice device) {
             if (callback != null) {
-                setConnected(CardReaderController.this, true);
+                connected = true;
                 callback.onDeviceConnected(device);
             }
         }
@@ -126,16 +126,16 @@ public class CardReaderController extends ReaderBase {
                     try {
                         JSONObject json = new JSONObject((String) data2);
                         if (json.getString("status").equals("00")) {
-                            setRandomHex(CardReaderController.this, json.getString("random"));
+                            randomHex = json.getString("random");
                             callbackData = callbackData + data2;
-                            setExtAuthed(CardReaderController.this, true);
-                            if (getCallback(CardReaderController.this) != null) {
-                                callbackData = "" + getRandomHex(CardReaderController.this) + "\",\"status\":\"00\"}";
-                                getCallback(CardReaderController.this).onResult(callbackData);
+                            extAuthed = true;
+                            if (callback != null) {
+                                callbackData = "" + randomHex + "\",\"status\":\"00\"}";
+                                callback.onResult(callbackData);
                             }
                         } else {
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("");
+                            if (callback != null) {
+                                callback.onResult("");
                             }
                         }
                     } catch (Exception e) {
@@ -147,15 +147,15 @@ public class CardReaderController extends ReaderBase {
                     try {
                         JSONObject json = new JSONObject((String) data2);
                         if (json.getString("status").equals("00")) {
-                            setSessionKey(CardReaderController.this, json.getString("device_sn"));
-                            callbackData = callbackData + getSessionKey(CardReaderController.this) + "\",\"status\":\"00\"}";
-                            setDeviceAuthed(CardReaderController.this, true);
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult(callbackData);
+                            sessionKey = json.getString("device_sn");
+                            callbackData = callbackData + sessionKey + "\",\"status\":\"00\"}";
+                            deviceAuthed = true;
+                            if (callback != null) {
+                                callback.onResult(callbackData);
                             }
                         } else {
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("");
+                            if (callback != null) {
+                                callback.onResult("");
                             }
                         }
                     } catch (JSONException e) {
@@ -166,14 +166,14 @@ public class CardReaderController extends ReaderBase {
                 case 8193:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
-                            setTskReady(CardReaderController.this, true);
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("{\"do_tag\":\"ExternalAuth\",\"status\":\"00\"}");
+                        if (parseStatus((String) data2).equals("00")) {
+                            tskReady = true;
+                            if (callback != null) {
+                                callback.onResult("{\"do_tag\":\"ExternalAuth\",\"status\":\"00\"}");
                             }
                         } else {
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("");
+                            if (callback != null) {
+                                callback.onResult("");
                             }
                         }
                     } catch (JSONException e) {
@@ -184,14 +184,14 @@ public class CardReaderController extends ReaderBase {
                 case 8196:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
-                            setDeviceAuthDone(CardReaderController.this, true);
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("{\"do_tag\":\"DeviceAuth\",\"status\":\"00\"}");
+                        if (parseStatus((String) data2).equals("00")) {
+                            deviceAuthDone = true;
+                            if (callback != null) {
+                                callback.onResult("{\"do_tag\":\"DeviceAuth\",\"status\":\"00\"}");
                             }
                         } else {
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("");
+                            if (callback != null) {
+                                callback.onResult("");
                             }
                         }
                     } catch (JSONException e) {
@@ -204,16 +204,15 @@ public class CardReaderController extends ReaderBase {
                         JSONObject json = new JSONObject((String) data2);
                         if (json.getString("status").equals("00")) {
                             String encrypted = json.getString("encrypt_tsk");
-                            setCardKey(CardReaderController.this,
-                                    getClient(CardReaderController.this).decrypt(encrypted, "", ""));
-                            setWriteDone(CardReaderController.this, true);
-                            if (getCallback(CardReaderController.this) != null) {
-                                callbackData = callbackData + getCardKey(CardReaderController.this) + "\",\"status\":\"00\"}";
-                                getCallback(CardReaderController.this).onResult(callbackData);
+                            cardKey = client.decrypt(encrypted, "", "");
+                            writeDone = true;
+                            if (callback != null) {
+                                callbackData = callbackData + cardKey + "\",\"status\":\"00\"}";
+                                callback.onResult(callbackData);
                             }
                         } else {
-                            if (getCallback(CardReaderController.this) != null) {
-                                getCallback(CardReaderController.this).onResult("{\"do_tag\":\"GetTSK\",\"msg\":\"获取TSK失败!\",\"status\":\"10\"}");
+                            if (callback != null) {
+                                callback.onResult("{\"do_tag\":\"GetTSK\",\"msg\":\"获取TSK失败!\",\"status\":\"10\"}");
                             }
                         }
                     } catch (JSONException e) {
@@ -224,57 +223,57 @@ public class CardReaderController extends ReaderBase {
                 case 24584:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
+                        if (parseStatus((String) data2).equals("00")) {
                             if (json.getInt("card_type") == 1) {
-                                if (getOpMode(CardReaderController.this) == 0) {
-                                    String cmd = getCmdPrefix(CardReaderController.this) + getCmdSuffix(CardReaderController.this)
-                                            + getCmdTail(CardReaderController.this);
-                                    dispatchRead(CardReaderController.this, padCmd(CardReaderController.this, cmd));
-                                } else if (getOpMode(CardReaderController.this) == 1) {
-                                    if (getCmdTypeCode(CardReaderController.this).equals("2101")) {
+                                if (opMode == 0) {
+                                    String cmd = cmdPrefix + cmdSuffix
+                                            + cmdTail;
+                                    sendReadCmd(padBlock(cmd));
+                                } else if (opMode == 1) {
+                                    if (cmdTypeCode.equals("2101")) {
                                         String cmd;
-                                        if (!getEmitFlag(CardReaderController.this).equals("09")
-                                                && !getEmitFlag(CardReaderController.this).equals("01")) {
-                                            cmd = getCardDataHead(CardReaderController.this).substring(3, 4)
-                                                    + getCardDataHead(CardReaderController.this).substring(5, 6)
-                                                    + getCardDataHead(CardReaderController.this).substring(7, 8)
-                                                    + getCardDataHead(CardReaderController.this).substring(9, 10)
-                                                    + getCardDataHead(CardReaderController.this).substring(11, 12)
-                                                    + getCardDataHead(CardReaderController.this).substring(13, 14);
+                                        if (!emitFlag.equals("09")
+                                                && !emitFlag.equals("01")) {
+                                            cmd = cardDataHead.substring(3, 4)
+                                                    + cardDataHead.substring(5, 6)
+                                                    + cardDataHead.substring(7, 8)
+                                                    + cardDataHead.substring(9, 10)
+                                                    + cardDataHead.substring(11, 12)
+                                                    + cardDataHead.substring(13, 14);
                                         } else {
-                                            cmd = getReadKey(CardReaderController.this).substring(3, 4)
-                                                    + getReadKey(CardReaderController.this).substring(5, 6)
-                                                    + getReadKey(CardReaderController.this).substring(7, 8)
-                                                    + getReadKey(CardReaderController.this).substring(9, 10)
-                                                    + getReadKey(CardReaderController.this).substring(11, 12)
-                                                    + getReadKey(CardReaderController.this).substring(13, 14);
+                                            cmd = readKey.substring(3, 4)
+                                                    + readKey.substring(5, 6)
+                                                    + readKey.substring(7, 8)
+                                                    + readKey.substring(9, 10)
+                                                    + readKey.substring(11, 12)
+                                                    + readKey.substring(13, 14);
                                         }
-                                        dispatchWrite(CardReaderController.this, padCmd(CardReaderController.this, cmd));
-                                    } else if (!getCmdTypeCode(CardReaderController.this).equals("1102")
-                                            && !getCmdTypeCode(CardReaderController.this).equals("1103")
-                                            && !getCmdTypeCode(CardReaderController.this).equals("1104")
-                                            && !getCmdTypeCode(CardReaderController.this).equals("1105")) {
-                                        if (getCmdTypeCode(CardReaderController.this).equals("3111")) {
-                                            String cmd = getVPin(CardReaderController.this);
-                                            dispatchWrite(CardReaderController.this, padCmd(CardReaderController.this, cmd));
-                                        } else if (getCmdTypeCode(CardReaderController.this).equals("1111")) {
-                                            String cmd = getVPin(CardReaderController.this);
-                                            dispatchWrite(CardReaderController.this, padCmd(CardReaderController.this, cmd));
+                                        sendWriteCmd(padBlock(cmd));
+                                    } else if (!cmdTypeCode.equals("1102")
+                                            && !cmdTypeCode.equals("1103")
+                                            && !cmdTypeCode.equals("1104")
+                                            && !cmdTypeCode.equals("1105")) {
+                                        if (cmdTypeCode.equals("3111")) {
+                                            String cmd = vPin;
+                                            sendWriteCmd(padBlock(cmd));
+                                        } else if (cmdTypeCode.equals("1111")) {
+                                            String cmd = vPin;
+                                            sendWriteCmd(padBlock(cmd));
                                         }
                                     } else {
                                         String cmd;
-                                        if (!getEmitFlag(CardReaderController.this).equals("9")
-                                                && !getEmitFlag(CardReaderController.this).equals("1")) {
-                                            cmd = getVPin(CardReaderController.this);
+                                        if (!emitFlag.equals("9")
+                                                && !emitFlag.equals("1")) {
+                                            cmd = vPin;
                                         } else {
                                             cmd = "FFFFFF";
                                         }
-                                        dispatchWrite(CardReaderController.this, padCmd(CardReaderController.this, cmd));
+                                        sendWriteCmd(padBlock(cmd));
                                     }
                                 }
                             }
-                        } else if (getCallback(CardReaderController.this) != null) {
-                            getCallback(CardReaderController.this).onResult("");
+                        } else if (callback != null) {
+                            callback.onResult("");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -284,19 +283,19 @@ public class CardReaderController extends ReaderBase {
                 case 24579:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
-                            if (getCallback(CardReaderController.this) != null) {
-                                String dataHex = parseDataField(CardReaderController.this, (String) data2);
+                        if (parseStatus((String) data2).equals("00")) {
+                            if (callback != null) {
+                                String dataHex = extractData((String) data2);
                                 dataHex = ByteUtils.bytesToHex(CipherUtils.decrypt(
-                                        ByteUtils.hexToBytes(getCardKey(CardReaderController.this)),
+                                        ByteUtils.hexToBytes(cardKey),
                                         ByteUtils.hexToBytes(dataHex)));
-                                callbackData = parseReadCardOf(CardReaderController.this, dataHex);
+                                callbackData = parseReadCard(dataHex);
                                 if (callbackData != null) {
-                                    getCallback(CardReaderController.this).onResult(callbackData);
+                                    callback.onResult(callbackData);
                                 }
                             }
-                        } else if (getCallback(CardReaderController.this) != null) {
-                            getCallback(CardReaderController.this).onResult(
+                        } else if (callback != null) {
+                            callback.onResult(
                                     "{\"do_tag\":\"ReadCardEx\",\"msg\":\"读卡失败!\",\"status\":\"13\"}");
                         }
                     } catch (JSONException e) {
@@ -307,65 +306,65 @@ public class CardReaderController extends ReaderBase {
                 case 24580:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
-                            if (getCmdTypeCode(CardReaderController.this).equals("1102")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1103")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1104")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1105")) {
-                                if (isCardBusy(CardReaderController.this) && getCTag(CardReaderController.this).equals("1")) {
-                                    String payload = getVPin(CardReaderController.this) + "" + getCPin(CardReaderController.this) + "00000000000000";
-                                    dispatchVerify(CardReaderController.this, payload);
-                                    setCardBusy(CardReaderController.this, false);
+                        if (parseStatus((String) data2).equals("00")) {
+                            if (cmdTypeCode.equals("1102")
+                                    || cmdTypeCode.equals("1103")
+                                    || cmdTypeCode.equals("1104")
+                                    || cmdTypeCode.equals("1105")) {
+                                if (cardBusy && cTag.equals("1")) {
+                                    String payload = vPin + "" + cPin + "00000000000000";
+                                    sendVerifyCmd(payload);
+                                    cardBusy = false;
                                 } else {
-                                    if (getCallback(CardReaderController.this) != null) {
-                                        getCallback(CardReaderController.this).onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
+                                    if (callback != null) {
+                                        callback.onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
                                     }
                                 }
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("2101")) {
-                                if (isCardBusy(CardReaderController.this)) {
-                                    String part1 = getReadKey(CardReaderController.this).substring(3, 4)
-                                            + getReadKey(CardReaderController.this).substring(5, 6)
-                                            + getReadKey(CardReaderController.this).substring(7, 8)
-                                            + getReadKey(CardReaderController.this).substring(9, 10)
-                                            + getReadKey(CardReaderController.this).substring(11, 12)
-                                            + getReadKey(CardReaderController.this).substring(13, 14);
-                                    String part2 = getCardDataHead(CardReaderController.this).substring(3, 4)
-                                            + getCardDataHead(CardReaderController.this).substring(5, 6)
-                                            + getCardDataHead(CardReaderController.this).substring(7, 8)
-                                            + getCardDataHead(CardReaderController.this).substring(9, 10)
-                                            + getCardDataHead(CardReaderController.this).substring(11, 12)
-                                            + getCardDataHead(CardReaderController.this).substring(13, 14);
+                            } else if (cmdTypeCode.equals("2101")) {
+                                if (cardBusy) {
+                                    String part1 = readKey.substring(3, 4)
+                                            + readKey.substring(5, 6)
+                                            + readKey.substring(7, 8)
+                                            + readKey.substring(9, 10)
+                                            + readKey.substring(11, 12)
+                                            + readKey.substring(13, 14);
+                                    String part2 = cardDataHead.substring(3, 4)
+                                            + cardDataHead.substring(5, 6)
+                                            + cardDataHead.substring(7, 8)
+                                            + cardDataHead.substring(9, 10)
+                                            + cardDataHead.substring(11, 12)
+                                            + cardDataHead.substring(13, 14);
                                     String payload = part1 + "" + part2 + "00000000000000";
-                                    dispatchVerify(CardReaderController.this, payload);
-                                    setCardBusy(CardReaderController.this, false);
+                                    sendVerifyCmd(payload);
+                                    cardBusy = false;
                                 } else {
-                                    if (getCallback(CardReaderController.this) != null) {
-                                        getCallback(CardReaderController.this).onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
+                                    if (callback != null) {
+                                        callback.onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
                                     }
                                 }
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("3111")) {
-                                if (isCardBusy(CardReaderController.this) && getCTag(CardReaderController.this).equals("1")) {
-                                    String payload = getVPin(CardReaderController.this) + "" + getCPin(CardReaderController.this) + "00000000000000";
-                                    dispatchVerify(CardReaderController.this, payload);
-                                    setCardBusy(CardReaderController.this, false);
+                            } else if (cmdTypeCode.equals("3111")) {
+                                if (cardBusy && cTag.equals("1")) {
+                                    String payload = vPin + "" + cPin + "00000000000000";
+                                    sendVerifyCmd(payload);
+                                    cardBusy = false;
                                 } else {
-                                    if (getCallback(CardReaderController.this) != null) {
-                                        getCallback(CardReaderController.this).onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
+                                    if (callback != null) {
+                                        callback.onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
                                     }
                                 }
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("1111")) {
-                                if (isCardBusy(CardReaderController.this) && getCTag(CardReaderController.this).equals("1")) {
-                                    String payload = getVPin(CardReaderController.this) + "" + getCPin(CardReaderController.this) + "00000000000000";
-                                    dispatchVerify(CardReaderController.this, payload);
-                                    setCardBusy(CardReaderController.this, false);
+                            } else if (cmdTypeCode.equals("1111")) {
+                                if (cardBusy && cTag.equals("1")) {
+                                    String payload = vPin + "" + cPin + "00000000000000";
+                                    sendVerifyCmd(payload);
+                                    cardBusy = false;
                                 } else {
-                                    if (getCallback(CardReaderController.this) != null) {
-                                        getCallback(CardReaderController.this).onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
+                                    if (callback != null) {
+                                        callback.onResult("{\"do_tag\":\"WriteCardEx\",\"status\":\"00\"}");
                                     }
                                 }
                             }
-                        } else if (getCallback(CardReaderController.this) != null) {
-                            getCallback(CardReaderController.this).onResult("{\"do_tag\":\"WriteCardEx\",\"msg\":\"写卡失败!\",\"status\":\"16\"}");
+                        } else if (callback != null) {
+                            callback.onResult("{\"do_tag\":\"WriteCardEx\",\"msg\":\"写卡失败!\",\"status\":\"16\"}");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -375,63 +374,61 @@ public class CardReaderController extends ReaderBase {
                 case 24581:
                     try {
                         JSONObject json = new JSONObject((String) data2);
-                        if (parseStatusOf(CardReaderController.this, (String) data2).equals("00")) {
+                        if (parseStatus((String) data2).equals("00")) {
                             String cmd = "";
-                            if (getCmdTypeCode(CardReaderController.this).equals("1102")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1103")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1104")
-                                    || getCmdTypeCode(CardReaderController.this).equals("1105")) {
-                                setEncDataCache(CardReaderController.this, getCardData(CardReaderController.this));
-                                if (!getEmitFlag(CardReaderController.this).equals("1")
-                                        && !getEmitFlag(CardReaderController.this).equals("9")) {
-                                    cmd = getVPin(CardReaderController.this) + getCmdPrefix(CardReaderController.this)
-                                            + getCmdSuffix(CardReaderController.this) + getCmdTail(CardReaderController.this)
-                                            + getEncDataCache(CardReaderController.this) + "0000";
+                            if (cmdTypeCode.equals("1102")
+                                    || cmdTypeCode.equals("1103")
+                                    || cmdTypeCode.equals("1104")
+                                    || cmdTypeCode.equals("1105")) {
+                                encDataCache = cardData;
+                                if (!emitFlag.equals("1")
+                                        && !emitFlag.equals("9")) {
+                                    cmd = vPin + cmdPrefix
+                                            + cmdSuffix + cmdTail
+                                            + encDataCache + "0000";
                                 } else {
-                                    cmd = "FFFFFF" + getCmdPrefix(CardReaderController.this)
-                                            + getCmdSuffix(CardReaderController.this) + getCmdTail(CardReaderController.this)
-                                            + getEncDataCache(CardReaderController.this) + "0000";
+                                    cmd = "FFFFFF" + cmdPrefix
+                                            + cmdSuffix + cmdTail
+                                            + encDataCache + "0000";
                                 }
-                                dispatchVerify(CardReaderController.this, cmd);
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("2101")) {
-                                setEncDataCache(CardReaderController.this, getPackedData(CardReaderController.this));
+                                sendVerifyCmd(cmd);
+                            } else if (cmdTypeCode.equals("2101")) {
+                                encDataCache = packedData;
                                 cmd = "";
-                                if (getEmitFlag(CardReaderController.this).equals("09")
-                                        || getEmitFlag(CardReaderController.this).equals("01")) {
-                                    cmd = getReadKey(CardReaderController.this).substring(3, 4)
-                                            + getReadKey(CardReaderController.this).substring(5, 6)
-                                            + getReadKey(CardReaderController.this).substring(7, 8)
-                                            + getReadKey(CardReaderController.this).substring(9, 10)
-                                            + getReadKey(CardReaderController.this).substring(11, 12)
-                                            + getReadKey(CardReaderController.this).substring(13, 14);
+                                if (emitFlag.equals("09")
+                                        || emitFlag.equals("01")) {
+                                    cmd = readKey.substring(3, 4)
+                                            + readKey.substring(5, 6)
+                                            + readKey.substring(7, 8)
+                                            + readKey.substring(9, 10)
+                                            + readKey.substring(11, 12)
+                                            + readKey.substring(13, 14);
                                 } else {
-                                    cmd = getCardDataHead(CardReaderController.this).substring(3, 4)
-                                            + getCardDataHead(CardReaderController.this).substring(5, 6)
-                                            + getCardDataHead(CardReaderController.this).substring(7, 8)
-                                            + getCardDataHead(CardReaderController.this).substring(9, 10)
-                                            + getCardDataHead(CardReaderController.this).substring(11, 12)
-                                            + getCardDataHead(CardReaderController.this).substring(13, 14);
+                                    cmd = cardDataHead.substring(3, 4)
+                                            + cardDataHead.substring(5, 6)
+                                            + cardDataHead.substring(7, 8)
+                                            + cardDataHead.substring(9, 10)
+                                            + cardDataHead.substring(11, 12)
+                                            + cardDataHead.substring(13, 14);
                                 }
-                                cmd = cmd + getCmdPrefix(CardReaderController.this) + getCmdSuffix(CardReaderController.this)
-                                        + getCmdTail(CardReaderController.this) + getEncDataCache(CardReaderController.this) + "0000000000";
-                                dispatchVerify(CardReaderController.this, cmd);
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("3111")) {
-                                setEncDataCache(CardReaderController.this,
-                                        getBlockDataB(CardReaderController.this).substring(32, 512));
-                                cmd = getVPin(CardReaderController.this) + getCmdPrefix(CardReaderController.this)
-                                        + getCmdSuffix(CardReaderController.this) + getCmdTail(CardReaderController.this)
-                                        + getEncDataCache(CardReaderController.this) + "0000";
-                                dispatchVerify(CardReaderController.this, cmd);
-                            } else if (getCmdTypeCode(CardReaderController.this).equals("1111")) {
-                                setEncDataCache(CardReaderController.this,
-                                        getDataA(CardReaderController.this).substring(0, 480));
-                                cmd = getVPin(CardReaderController.this) + getCmdPrefix(CardReaderController.this)
-                                        + getCmdSuffix(CardReaderController.this) + getCmdTail(CardReaderController.this)
-                                        + getEncDataCache(CardReaderController.this) + "0000";
-                                dispatchVerify(CardReaderController.this, cmd);
+                                cmd = cmd + cmdPrefix + cmdSuffix
+                                        + cmdTail + encDataCache + "0000000000";
+                                sendVerifyCmd(cmd);
+                            } else if (cmdTypeCode.equals("3111")) {
+                                encDataCache = blockDataB.substring(32, 512);
+                                cmd = vPin + cmdPrefix
+                                        + cmdSuffix + cmdTail
+                                        + encDataCache + "0000";
+                                sendVerifyCmd(cmd);
+                            } else if (cmdTypeCode.equals("1111")) {
+                                encDataCache = dataA.substring(0, 480);
+                                cmd = vPin + cmdPrefix
+                                        + cmdSuffix + cmdTail
+                                        + encDataCache + "0000";
+                                sendVerifyCmd(cmd);
                             }
-                        } else if (getCallback(CardReaderController.this) != null) {
-                            getCallback(CardReaderController.this).onResult("");
+                        } else if (callback != null) {
+                            callback.onResult("");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1394,7 +1391,7 @@ public class CardReaderController extends ReaderBase {
     }
 
     public static interface CardCallback {
-        void onDeviceFound(BluetoothDevice device);
+        void onDeviceDisconnect(BluetoothDevice device);
         void onDeviceConnected(BluetoothDevice device);
         void onScanFinished(java.util.List<BluetoothDevice> devices);
         void onError(int errorCode, String errorMsg);
@@ -2065,176 +2062,4 @@ public class CardReaderController extends ReaderBase {
     public final String hexToDecimal(String hex) {
         return String.valueOf(Integer.valueOf(hex, 16).intValue());
     }
-
-    public static String getSessionKey(CardReaderController controller) {
-        return controller.sessionKey;
-    }
-
-    public static String setSessionKey(CardReaderController controller, String sessionKey) {
-        controller.sessionKey = sessionKey;
-        return sessionKey;
-    }
-
-    public static String parseStatusOf(CardReaderController controller, String response) {
-        return controller.parseStatus(response);
-    }
-
-    public static String getBlockDataB(CardReaderController controller) {
-        return controller.blockDataB;
-    }
-
-    public static String getCardKey(CardReaderController controller) {
-        return controller.cardKey;
-    }
-
-    public static String setCardKey(CardReaderController controller, String cardKey) {
-        controller.cardKey = cardKey;
-        return cardKey;
-    }
-
-    public static String getDataA(CardReaderController controller) {
-        return controller.dataA;
-    }
-
-    public static boolean isCardBusy(CardReaderController controller) {
-        return controller.cardBusy;
-    }
-
-    public static boolean setCardBusy(CardReaderController controller, boolean cardBusy) {
-        controller.cardBusy = cardBusy;
-        return cardBusy;
-    }
-
-    public static String getCTag(CardReaderController controller) {
-        return controller.cTag;
-    }
-
-    public static String getCPin(CardReaderController controller) {
-        return controller.cPin;
-    }
-
-    public static BleSession getClient(CardReaderController controller) {
-        return controller.client;
-    }
-
-    public static String getRandomHex(CardReaderController controller) {
-        return controller.randomHex;
-    }
-
-    public static String setRandomHex(CardReaderController controller, String randomHex) {
-        controller.randomHex = randomHex;
-        return randomHex;
-    }
-
-    public static int getOpMode(CardReaderController controller) {
-        return controller.opMode;
-    }
-
-    public static boolean setDeviceAuthed(CardReaderController controller, boolean deviceAuthed) {
-        controller.deviceAuthed = deviceAuthed;
-        return deviceAuthed;
-    }
-
-    public static CardCallback getCallback(CardReaderController controller) {
-        return controller.callback;
-    }
-
-    public static void dispatchVerify(CardReaderController controller, String dataHex) {
-        controller.sendVerifyCmd(dataHex);
-    }
-
-    public static void dispatchRead(CardReaderController controller, String dataHex) {
-        controller.sendReadCmd(dataHex);
-    }
-
-    public static void dispatchWrite(CardReaderController controller, String dataHex) {
-        controller.sendWriteCmd(dataHex);
-    }
-
-    public static String getPackedData(CardReaderController controller) {
-        return controller.packedData;
-    }
-
-    public static String getEmitFlag(CardReaderController controller) {
-        return controller.emitFlag;
-    }
-
-    public static String parseReadCardOf(CardReaderController controller, String data) {
-        return controller.parseReadCard(data);
-    }
-
-    public static boolean setExtAuthed(CardReaderController controller, boolean extAuthed) {
-        controller.extAuthed = extAuthed;
-        return extAuthed;
-    }
-
-    public static String getCardData(CardReaderController controller) {
-        return controller.cardData;
-    }
-
-    public static String getCardDataHead(CardReaderController controller) {
-        return controller.cardDataHead;
-    }
-
-    public static String getVPin(CardReaderController controller) {
-        return controller.vPin;
-    }
-
-    public static String getCmdPrefix(CardReaderController controller) {
-        return controller.cmdPrefix;
-    }
-
-    public static String padCmd(CardReaderController controller, String data) {
-        return controller.padBlock(data);
-    }
-
-    public static boolean setTskReady(CardReaderController controller, boolean tskReady) {
-        controller.tskReady = tskReady;
-        return tskReady;
-    }
-
-    public static String getReadKey(CardReaderController controller) {
-        return controller.readKey;
-    }
-
-    public static String setEncDataCache(CardReaderController controller, String encDataCache) {
-        controller.encDataCache = encDataCache;
-        return encDataCache;
-    }
-
-    public static String getEncDataCache(CardReaderController controller) {
-        return controller.encDataCache;
-    }
-
-    public static String getCmdSuffix(CardReaderController controller) {
-        return controller.cmdSuffix;
-    }
-
-    public static boolean setDeviceAuthDone(CardReaderController controller, boolean deviceAuthDone) {
-        controller.deviceAuthDone = deviceAuthDone;
-        return deviceAuthDone;
-    }
-
-    public static String getCmdTypeCode(CardReaderController controller) {
-        return controller.cmdTypeCode;
-    }
-
-    public static String parseDataField(CardReaderController controller, String response) {
-        return controller.extractData(response);
-    }
-
-    public static boolean setWriteDone(CardReaderController controller, boolean writeDone) {
-        controller.writeDone = writeDone;
-        return writeDone;
-    }
-
-    public static String getCmdTail(CardReaderController controller) {
-        return controller.cmdTail;
-    }
-
-    public static boolean setConnected(CardReaderController controller, boolean connected) {
-        controller.connected = connected;
-        return connected;
-    }
-
 }

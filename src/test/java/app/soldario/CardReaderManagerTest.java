@@ -52,13 +52,13 @@ public class CardReaderManagerTest {
                 (ok, msg) -> { });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         manager.readCard(new GasReadParam().toReadWriteParams(), new DataCallback() {
-            public void onDataResult(boolean ok, String tip, String step) { steps.add(step); }
-            public void onDataError(boolean ok, String msg, String data) { outcome = ok + ":" + msg; }
+            public void onStepResult(boolean ok, String tip, String step) { steps.add(step); }
+            public void onDataResult(boolean ok, String msg, String data) { outcome = ok + ":" + msg; }
         });
         if (twice) {
             manager.readCard(new GasReadParam().toReadWriteParams(), new DataCallback() {
-                public void onDataResult(boolean ok, String tip, String step) { }
-                public void onDataError(boolean ok, String msg, String data) { refused = ok + ":" + msg; }
+                public void onStepResult(boolean ok, String tip, String step) { }
+                public void onDataResult(boolean ok, String msg, String data) { refused = ok + ":" + msg; }
             });
         }
         for (int i = 0; i < 400 && outcome == null; i++) {
@@ -90,8 +90,8 @@ public class CardReaderManagerTest {
         CardReaderManager manager = CardReaderManager.getInstance(RuntimeEnvironment.getApplication(), "2836900");
         manager.steps = new ArrayList<>(List.of(CardCommand.GET_WRITEINFO));
         manager.opCallback = new DataCallback() {
-            public void onDataResult(boolean ok, String tip, String step) { steps.add(step); }
-            public void onDataError(boolean ok, String msg, String data) { outcome = ok + ":" + msg; }
+            public void onStepResult(boolean ok, String tip, String step) { steps.add(step); }
+            public void onDataResult(boolean ok, String msg, String data) { outcome = ok + ":" + msg; }
         };
         new WriteCardCallback(manager).onResponse(null, new Response.Builder()
                 .request(new Request.Builder().url("http://127.0.0.1/").build()).protocol(Protocol.HTTP_1_1)

@@ -6,20 +6,20 @@ package app.smit.callback;
 public interface DataCallback {
 
     /**
+     * 步骤结果回调
+     *
+     * @param isSuccess 是否成功
+     * @param message   附带信息
+     * @param step      步骤名称
+     */
+    void onStepResult(boolean isSuccess, String message, String step);
+
+    /**
      * 数据结果回调
      *
      * @param isSuccess 是否成功
+     * @param message   附带信息
      * @param data      返回的数据
-     * @param message   附带信息
      */
-    void onDataResult(boolean isSuccess, String data, String message);
-
-    /**
-     * 数据错误回调
-     *
-     * @param isSuccess 是否成功
-     * @param errorCode 错误代码
-     * @param message   附带信息
-     */
-    void onDataError(boolean isSuccess, String errorCode, String message);
+    void onDataResult(boolean isSuccess, String message, String data);
 }

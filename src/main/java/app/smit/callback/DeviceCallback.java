@@ -16,7 +16,7 @@ public interface DeviceCallback {
     void onDeviceFound(String deviceName, BluetoothDevice device);
 
     /**
-     * 设备断开连接回调
+     * 扫描结束回调
      */
-    void onDisconnected();
+    void onScanFinished();
 }

@@ -178,7 +178,7 @@ internal class CardManager(private val context: Context,
 
     // 读卡器监听器
     private val readerListener = object : CardReaderController.CardCallback {
-        override fun onDeviceFound(device: BluetoothDevice?) {
+        override fun onDeviceDisconnect(device: BluetoothDevice?) {
             debug(this@CardManager, "onDeviceDisconnect")
             // Disconnects of devices without a name are not reported.
             device?.let {

@@ -10,7 +10,7 @@ import app.card.codec.CardWriter
 import app.soldario.CardReaderManager
 import app.smit.callback.DataCallback
 import app.smit.callback.DeviceCallback
-import app.smit.callback.ResultCallback2
+import app.smit.callback.DisconnectCallback
 import app.smit.callback.StatusCallback
 import com.eslink.smitlibrary.entity.ReadWriteParams
 import com.google.gson.Gson
@@ -84,7 +84,7 @@ class GasManager(
      * 断开连接 气表设备
      */
     override fun disConnect() {
-        smitClient?.disconnectDevice(20 * 1000L, object : ResultCallback2 {
+        smitClient?.disconnectDevice(20 * 1000L, object : DisconnectCallback {
             override fun onResultReceived(success: Boolean, msg: String?) {
                 this@GasManager.debug("success: $success, msg: $msg")
             }
@@ -186,9 +186,8 @@ class GasManager(
                 }
             }
 
-            // Used here as the end of the scan. The live list is passed, and it is cleared by the
-            // next scan() or by stop().
-            override fun onDisconnected() {
+            // The live list is passed, and it is cleared by the next scan() or by stop().
+            override fun onScanFinished() {
                 this@GasManager.debug("onScanFinished: " + devices.size)
                 callback.onScanFinished(devices)
             }
@@ -200,8 +199,7 @@ class GasManager(
      */
     override fun stop() {
         // 释放客户端
-        smitClient?.
-        release()
+        smitClient?.release()
         // The client is never recreated, so after stop() every smitClient call becomes a no-op.
         // Use a new GasManager instead.
         smitClient = null
@@ -279,7 +277,7 @@ class GasManager(
     private fun startGasRead() {
         // 执行读卡
         smitClient?.readCard(GasReadParam().toReadWriteParams(), object : DataCallback {
-            override fun onDataError(success: Boolean, msg: String?, data: String?) {
+            override fun onDataResult(success: Boolean, msg: String?, data: String?) {
                 debug("$msg：$data")
                 // A failed or empty read is reported, with "" when the library gives no msg.
                 if (!success || data.isNullOrEmpty()) {
@@ -311,9 +309,9 @@ class GasManager(
                 } ?: callback.onFailed(ProcessState.READ, context.getString(R.string.data_parse_failed))
             }
 
-            // Only logged. Results are handled in onDataError.
-            override fun onDataResult(success: Boolean, msg: String?, data: String?) {
-                debug("$success$msg：$data")
+            // Only logged. Results are handled in onDataResult.
+            override fun onStepResult(success: Boolean, msg: String?, step: String?) {
+                debug("$success$msg：$step")
             }
         })
     }
@@ -331,7 +329,7 @@ class GasManager(
     ) {
         // 执行写卡
         smitClient?.writeCard(writeParams, object : DataCallback {
-            override fun onDataError(success: Boolean, msg: String?, data: String?) {
+            override fun onDataResult(success: Boolean, msg: String?, data: String?) {
                 debug("$success$msg：$data")
                 // The record is saved only on success and carries only these fields. houseNo and
                 // catoNo are not kept.
@@ -352,9 +350,9 @@ class GasManager(
                 notifyWriteResult(success, msg ?: "")
             }
 
-            // Only logged. The outcome is taken from onDataError.
-            override fun onDataResult(success: Boolean, msg: String?, data: String?) {
-                debug("$success$msg：$data")
+            // Only logged. The outcome is taken from onDataResult.
+            override fun onStepResult(success: Boolean, msg: String?, step: String?) {
+                debug("$success$msg：$step")
             }
         })
     }

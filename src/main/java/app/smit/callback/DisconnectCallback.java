@@ -1,9 +1,9 @@
 package app.smit.callback;
 
 /**
- * 结果回调接口
+ * 断开连接结果回调接口
  */
-public interface ResultCallback2 {
+public interface DisconnectCallback {
 
     /**
      * 操作结果回调
