@@ -15,9 +15,9 @@ interface CardEventListener {
     fun onConnected(bean: ConnectBean)
 
     /**
-     * 设备信息回调
+     * 设备认证回调
      */
-    fun onDeviceInfo(info: DeviceInfoBean)
+    fun onDeviceAuth(info: DeviceInfoBean)
 
     /**
      * 读取数据回调
@@ -30,22 +30,22 @@ interface CardEventListener {
     fun onDataWritten(bean: WriteDataBean)
 
     /**
-     * 设备初始化回调
+     * 获取密钥回调
      */
-    fun onDeviceInit(info: DeviceInfoBean)
+    fun onTsk(info: DeviceInfoBean)
 
     /**
-     * 设备错误回调
+     * 外部认证回调
      */
-    fun onDeviceError(info: DeviceInfoBean)
+    fun onExternalAuth(info: DeviceInfoBean)
 
     /**
-     * 设备状态回调
+     * 设备信息回调
      */
-    fun onDeviceStatus(info: DeviceInfoBean)
+    fun onDeviceInfo(info: DeviceInfoBean)
 
     /**
-     * 设备关闭回调
+     * 获取随机数回调
      */
-    fun onDeviceClosed(info: DeviceInfoBean)
+    fun onRandom(info: DeviceInfoBean)
 }

@@ -30,9 +30,9 @@ public class Base64Encoder {
         // 处理每个完整的三字节组
         while (i <= end) {
             // 将三个字节合并为一个24位的整数
-            int d = ((((int) data[i]) & 0x0ff) << 16)
-                    | ((((int) data[i + 1]) & 0x0ff) << 8)
-                    | (((int) data[i + 2]) & 0x0ff);
+            int d = ((data[i] & 0x0ff) << 16)
+                    | ((data[i + 1] & 0x0ff) << 8)
+                    | (data[i + 2] & 0x0ff);
 
             // 将24位数据拆分为四个6位索引,并转换为Base64字符
             buf.append(alphabet[(d >> 18) & 63]);
@@ -51,8 +51,8 @@ public class Base64Encoder {
         // 处理剩余的字节
         if (i == start + len - 2) {
             // 处理剩余两个字节
-            int d = ((((int) data[i]) & 0x0ff) << 16)
-                    | ((((int) data[i + 1]) & 255) << 8);
+            int d = ((data[i] & 0x0ff) << 16)
+                    | ((data[i + 1] & 0x0ff) << 8);
 
             buf.append(alphabet[(d >> 18) & 63]);
             buf.append(alphabet[(d >> 12) & 63]);
@@ -60,7 +60,7 @@ public class Base64Encoder {
             buf.append("=");
         } else if (i == start + len - 1) {
             // 处理剩余一个字节
-            int d = (((int) data[i]) & 0x0ff) << 16;
+            int d = (data[i] & 0x0ff) << 16;
 
             buf.append(alphabet[(d >> 18) & 63]);
             buf.append(alphabet[(d >> 12) & 63]);

@@ -42,15 +42,15 @@ class SmitResponseHandler {
         // Unknown tags, or a null callback, drop the event silently.
         when (smitResultBean.tag) {
             // 获取设备信息
-            "GetDeviceInfo" -> callback?.onDeviceStatus(gson.fromJson(resultJson, DeviceInfoBean::class.java))
+            "GetDeviceInfo" -> callback?.onDeviceInfo(gson.fromJson(resultJson, DeviceInfoBean::class.java))
             // 外部认证
-            "ExternalAuth" -> callback?.onDeviceError(gson.fromJson(resultJson, DeviceInfoBean::class.java))
+            "ExternalAuth" -> callback?.onExternalAuth(gson.fromJson(resultJson, DeviceInfoBean::class.java))
             // 获取随机数
-            "GetRand" -> callback?.onDeviceClosed(gson.fromJson(resultJson, DeviceInfoBean::class.java))
+            "GetRand" -> callback?.onRandom(gson.fromJson(resultJson, DeviceInfoBean::class.java))
             // 获取密钥
-            "GetTSK" -> callback?.onDeviceInit(gson.fromJson(resultJson, DeviceInfoBean::class.java))
+            "GetTSK" -> callback?.onTsk(gson.fromJson(resultJson, DeviceInfoBean::class.java))
             // 设备认证
-            "DeviceAuth" -> callback?.onDeviceInfo(gson.fromJson(resultJson, DeviceInfoBean::class.java))
+            "DeviceAuth" -> callback?.onDeviceAuth(gson.fromJson(resultJson, DeviceInfoBean::class.java))
             // 连接
             "Connect" -> callback?.onConnected(gson.fromJson(resultJson, ConnectBean::class.java))
             // 读卡

@@ -55,7 +55,7 @@ internal class CardManager(private val context: Context,
             }
         }
 
-        override fun onDeviceInit(deviceInfo: DeviceInfoBean) {
+        override fun onTsk(deviceInfo: DeviceInfoBean) {
             if ("00" == deviceInfo.status) {
                 // Device setup succeeds only once a non-empty tsk has been returned.
                 if (TextUtils.isEmpty(deviceInfo.tsk)) {
@@ -73,10 +73,8 @@ internal class CardManager(private val context: Context,
             }
         }
 
-        override fun onDeviceError(deviceInfo: DeviceInfoBean) {
+        override fun onExternalAuth(deviceInfo: DeviceInfoBean) {
             if ("00" == deviceInfo.status) {
-                // Unlike the other handlers, a "00" status here advances the device handshake and
-                // does not report an error.
                 reader?.deviceAuth()
             } else {
                 val msg = String.format(
@@ -88,7 +86,7 @@ internal class CardManager(private val context: Context,
             }
         }
 
-        override fun onDeviceStatus(deviceInfo: DeviceInfoBean) {
+        override fun onDeviceInfo(deviceInfo: DeviceInfoBean) {
             if ("00" == deviceInfo.status) {
                 if (deviceInfo.deviceSn.isEmpty()) {
                     val msg = String.format(
@@ -107,7 +105,7 @@ internal class CardManager(private val context: Context,
             }
         }
 
-        override fun onDeviceClosed(deviceInfo: DeviceInfoBean) {
+        override fun onRandom(deviceInfo: DeviceInfoBean) {
             if ("00" == deviceInfo.status) {
                 if (deviceInfo.random.isEmpty()) {
                     val msg = String.format(
@@ -124,7 +122,7 @@ internal class CardManager(private val context: Context,
             }
         }
 
-        override fun onDeviceInfo(deviceInfo: DeviceInfoBean) {
+        override fun onDeviceAuth(deviceInfo: DeviceInfoBean) {
             if ("00" == deviceInfo.status) {
                 reader?.sendTskAuth()
             } else {
@@ -319,9 +317,9 @@ internal class CardManager(private val context: Context,
         // Fields are pipe-joined as itemCode|6|phoneNumber|seconds|key. The same seconds string is
         // passed to queryCard, so both must come from this one time value; for example, 1234567 ms
         // gives "1234".
-        val paeMap = entity!!.itemCode + "|6|" + entity!!.phoneNumber + "|" + time + "|" + "YOUR_SIGN_KEY"
+        val signText = entity!!.itemCode + "|6|" + entity!!.phoneNumber + "|" + time + "|" + "YOUR_SIGN_KEY"
         // 加密字符串
-        val authInfo = NativeEncryptor.encrypt(paeMap)
+        val authInfo = NativeEncryptor.encrypt(signText)
         debug(this@CardManager, authInfo)
 
         // 请求结果

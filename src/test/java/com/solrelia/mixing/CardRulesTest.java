@@ -128,13 +128,13 @@ public class CardRulesTest {
         List<String> seen = new ArrayList<>();
         SmitResponseHandler.Companion.getInstance().setCallback(new CardEventListener() {
             public void onConnected(ConnectBean bean) { seen.add("connected"); }
-            public void onDeviceInfo(DeviceInfoBean info) { seen.add("deviceAuth"); }
+            public void onDeviceAuth(DeviceInfoBean info) { seen.add("deviceAuth"); }
             public void onDataRead(ReadDataBean data, String content) { seen.add("read"); }
             public void onDataWritten(WriteDataBean bean) { seen.add("written"); }
-            public void onDeviceInit(DeviceInfoBean info) { seen.add("tsk"); }
-            public void onDeviceError(DeviceInfoBean info) { seen.add("externalAuth"); }
-            public void onDeviceStatus(DeviceInfoBean info) { seen.add("deviceInfo"); }
-            public void onDeviceClosed(DeviceInfoBean info) { seen.add("rand"); }
+            public void onTsk(DeviceInfoBean info) { seen.add("tsk"); }
+            public void onExternalAuth(DeviceInfoBean info) { seen.add("externalAuth"); }
+            public void onDeviceInfo(DeviceInfoBean info) { seen.add("deviceInfo"); }
+            public void onRandom(DeviceInfoBean info) { seen.add("rand"); }
         });
         for (String tag : new String[] {"GetDeviceInfo", "ExternalAuth", "GetRand", "GetTSK", "DeviceAuth",
                 "Connect", "ReadCardEx", "WriteCardEx", "Unknown"}) {
