@@ -16,8 +16,8 @@ import app.card.CardHttpClient;
 import app.card.CodecUtils;
 import app.card.DeviceConnectTimeoutTask;
 import app.card.DeviceDisconnectTimeoutTask;
-import app.card.ReaderStartTask;
 import app.card.ReadCardCallback;
+import app.card.ScanTimeoutTask;
 import app.card.WriteCardCallback;
 
 import app.smit.callback.DataCallback;
@@ -701,7 +701,7 @@ public class CardReaderManager {
         // java.util.Timer cannot schedule again once cancelled, so a new Timer is made for each
         // scan. The connect and disconnect timers work the same way.
         scanTimer = new Timer();
-        scanTask = new ReaderStartTask(this);
+        scanTask = new ScanTimeoutTask(this);
         scanTimer.schedule(scanTask, this.scanTimeout);
         // 开始扫描蓝牙设备
         bluetoothLink.startScan();

@@ -6,16 +6,16 @@ import app.soldario.CardReaderManager;
 
 import java.util.TimerTask;
 
-public class ReaderStartTask extends TimerTask {
+public class ScanTimeoutTask extends TimerTask {
 
     public final CardReaderManager reader;
 
-    public ReaderStartTask(CardReaderManager reader) {
+    public ScanTimeoutTask(CardReaderManager reader) {
         this.reader = reader;
     }
 
     /**
-     * Runs on the Timer thread. With a Bluetooth link it only stops the scan; what code 10 reaches
+     * Runs on the Timer thread. With a Bluetooth link it only stops the scan; code 10 reaches
      * the UI handler only when there is no link.
      */
     @Override
