@@ -16,7 +16,7 @@ import bluetooth.base.ConnectedThread;
 
 import app.frame.parser.ByteUtils;
 
-import app.bluetooth.manager.BluetoothManager2;
+import app.bluetooth.manager.BluetoothConnectionManager;
 
 import ble.bridge.BleEventHandler;
 
@@ -76,7 +76,7 @@ public class BluetoothSppManager extends BluetoothDriver {
                 // Results are forwarded only while a scan started by release is active and the
                 // outer manager is not stopped.
                 if (callback != null && discovering) {
-                    BluetoothManager2 manager = callback.getOuter();
+                    BluetoothConnectionManager manager = callback.getOuter();
                     if (!manager.stopped) {
                         if (manager.getCallback() != null) {
                             manager.scanFinished = true;
@@ -301,10 +301,10 @@ public class BluetoothSppManager extends BluetoothDriver {
         disconnect();
         sendMessage(null);
         // 获取连接通道
-        BluetoothDevice gmc = adapter.getRemoteDevice(device.getAddress());
-        connectedDevice = gmc;
+        BluetoothDevice remoteDevice = adapter.getRemoteDevice(device.getAddress());
+        connectedDevice = remoteDevice;
 
-        String name = gmc.getName();
+        String name = remoteDevice.getName();
         UUID uuid = sppUuid;
         try {
             deviceTag = -1;
@@ -344,14 +344,14 @@ public class BluetoothSppManager extends BluetoothDriver {
             ByteUtils.logInfo("BluetoothSSP", "Create Insecure socket");
             // The insecure RFCOMM socket is tried first. The secure variant is only a fallback
             // when creating the insecure one throws.
-            socket = gmc.createInsecureRfcommSocketToServiceRecord(uuid);
+            socket = remoteDevice.createInsecureRfcommSocketToServiceRecord(uuid);
         } catch (IOException e) {
             ByteUtils.logInfo("BluetoothSSP", "Create Insecure socket failed");
             e.printStackTrace();
 
             try {
                 ByteUtils.logInfo("BluetoothSSP", "Create Secure socket");
-                socket = gmc.createRfcommSocketToServiceRecord(uuid);
+                socket = remoteDevice.createRfcommSocketToServiceRecord(uuid);
             } catch (Exception e1) {
                 ByteUtils.logInfo("BluetoothSSP", "Create Secure socket failed");
                 e1.printStackTrace();

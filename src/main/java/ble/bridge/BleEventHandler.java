@@ -76,7 +76,7 @@ public class BleEventHandler implements BleEventListener {
         cardReader.devices.add(null);
     }
 
-    public void onDevicesFound(final int n, final boolean b, final boolean b2, final List<BluetoothDevice> list) {
+    public void onDevicesFound(final int signalStrength, final boolean isScanning, final boolean isScanCompleted, final List<BluetoothDevice> devices) {
     }
 
     public void onDisconnected(final BluetoothDevice bluetoothDevice) {

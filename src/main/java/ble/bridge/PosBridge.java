@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 
-import app.bluetooth.manager.BluetoothManager2;
+import app.bluetooth.manager.BluetoothConnectionManager;
 import app.frame.parser.ByteUtils;
 import app.frame.parser.DeviceQueue;
 import app.frame.parser.FrameBuffer;
@@ -22,7 +22,7 @@ import app.jsbridge.JsFunctionHandler;
 import app.jsbridge.JsInterface;
 import app.uart.UartClient;
 import device.status.StatusParser;
-import device.transport.Callback2;
+import device.transport.UsbListener;
 import device.transport.UsbApduChannel;
 import pos.session.BleSession;
 import pos.session.ByteEncoder;
@@ -57,7 +57,7 @@ public class PosBridge implements PosSession {
     JsBridge jsBridge;
 
     UartClient serialService;
-    BluetoothManager2 bluetoothClient;
+    BluetoothConnectionManager bluetoothClient;
     BridgeWebView webView;
     BluetoothDevice device;
     UsbApduChannel usbChannel;
@@ -71,7 +71,7 @@ public class PosBridge implements PosSession {
     //客户公司类型
     private int companyType = -1;
 
-    private Callback2 usbListener = new DeviceListener(this);
+    private UsbListener usbListener = new DeviceListener(this);
     private BleSession.SessionListener callback;
     private BleSession.DataListener connectionListener;
 
@@ -155,9 +155,8 @@ public class PosBridge implements PosSession {
             // A JSON parse attempt decides the routing: any text that is not JSON is treated as a
             // hex frame for the device.
             boolean result = false;
-            String p = response;
             try {
-                new JSONObject(p);
+                new JSONObject(response);
                 result = true;
             } catch (JSONException ex) {
                 // 不是JSON数据
@@ -247,11 +246,9 @@ public class PosBridge implements PosSession {
                             if (lastCommand == 8760 && getStatus(response).equals("00") && getKeyType(response) != 19 && companyType == 9) {
                                 return;
                             }
-                            StatusParser statusParser1 = new StatusParser();
-                            String p1 = response;
                             boolean flag = false;
                             try {
-                                new JSONObject(p1);
+                                new JSONObject(response);
                                 flag = true;
                             } catch (JSONException ex) {
                                 // 不是JSON数据
@@ -272,7 +269,7 @@ public class PosBridge implements PosSession {
                                 // Urgent ids go first, then one queued command. Otherwise 16400 is
                                 // resent while status is "00"; a schedule of "100" sends it one
                                 // last time and stops.
-                                if (statusParser1.isValidStatus(response)) {
+                                if (statusParser.isValidStatus(response)) {
                                     if (updating) {
                                         if (urgentCmdIds.size() != 0) {
                                             sendCommand(urgentCmdIds.get(0), null);
@@ -289,9 +286,8 @@ public class PosBridge implements PosSession {
                                             queuedCmdIds.remove(0);
                                         } else {
                                             String status = "";
-                                            String p2 = response;
                                             try {
-                                                status = new JSONObject(p2).getString("status");
+                                                status = new JSONObject(response).getString("status");
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
 
@@ -300,9 +296,8 @@ public class PosBridge implements PosSession {
                                                 updating = false;
                                             } else if (status.equals("00")) {
                                                 String schedule = "";
-                                                String p3 = response;
                                                 try {
-                                                    schedule = new JSONObject(p3).getString("schedule");
+                                                    schedule = new JSONObject(response).getString("schedule");
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -497,7 +492,7 @@ public class PosBridge implements PosSession {
      * Holds a back-reference so the USB code can reach the bridge; startConnection casts the
      * listener back to this type.
      */
-    static class DeviceListener implements Callback2 {
+    static class DeviceListener implements UsbListener {
         final PosBridge bridge;
 
         DeviceListener(PosBridge bridge) {
@@ -659,7 +654,7 @@ public class PosBridge implements PosSession {
             if (deviceType == 0) {
                 if (!initialized) {
                     initialized = true;
-                    bluetoothClient = BluetoothManager2.getInstance();
+                    bluetoothClient = BluetoothConnectionManager.getInstance();
                     bluetoothClient.init(context, new BleEventHandler(this));
                 }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Bluetooth Core Driver Class
  */
 public abstract class BluetoothDriver {
-	public Callback2 callback;
+	public Callback callback;
 
 	public BluetoothDriver() {
 		new ArrayList<>();
@@ -25,6 +25,6 @@ public abstract class BluetoothDriver {
 	/**
 	 * Declares no methods, so it serves only as a type for callback.
 	 */
-	public static interface Callback2 {
+	public static interface Callback {
 	}
 }

@@ -13,34 +13,30 @@ public class GpioPowerControl implements PowerControl {
     public GpioPowerControl() {
         super();
         if (!ByteUtils.isSM40A()) {
-            final StringBuilder sb = new StringBuilder();
-            sb.append("This is ");
-            sb.append(Build.MODEL);
-            sb.append(", NOT SM40A");
-            throw new RuntimeException(sb.toString());
+            throw new RuntimeException("This is " + Build.MODEL + ", NOT SM40A");
         }
         // Opened once per instance, ahead of any set_gpio_value call.
         NativeLib.set_gpio_open();
     }
 
     @Override
-    public void setAuxPower(final boolean b) {
-        NativeLib.set_pmic_value(2, b ? 1 : 0);
+    public void setAuxPower(final boolean on) {
+        NativeLib.set_pmic_value(2, on ? 1 : 0);
     }
 
     @Override
-    public void setLightPower(final boolean b) {
-        NativeLib.set_gpio_value(86, b ? 1 : 0);
+    public void setLightPower(final boolean on) {
+        NativeLib.set_gpio_value(86, on ? 1 : 0);
     }
 
     @Override
-    public void setMainPower(final boolean b) {
-        NativeLib.set_gpio_value(57, b ? 1 : 0);
+    public void setMainPower(final boolean on) {
+        NativeLib.set_gpio_value(57, on ? 1 : 0);
     }
 
     @Override
-    public void setSensorPower(final boolean b) {
-        NativeLib.set_pmic_value(1, b ? 1 : 0);
+    public void setSensorPower(final boolean on) {
+        NativeLib.set_pmic_value(1, on ? 1 : 0);
     }
 
     @Override

@@ -11,22 +11,20 @@ public class LedPowerControl implements PowerControl {
     }
 
     // writes a 3-bit LED mask (4, 2, 1) to the LED device node
-    public final void writeLedBits(final boolean b, final boolean b2, final boolean b3) {
-        // Example: b and b3 true gives 4 | 1 = 5, written as "echo 5".
-        int n = 0;
-        if (b) {
-            n = (0x0 | 0x4);
+    public final void writeLedBits(final boolean auxOn, final boolean sensorOn, final boolean mainOn) {
+        // Example: auxOn and mainOn true gives 4 | 1 = 5, written as "echo 5".
+        int mask = 0;
+        if (auxOn) {
+            mask |= 0x4;
         }
-        int n2 = n;
-        if (b2) {
-            n2 = (n | 0x2);
+        if (sensorOn) {
+            mask |= 0x2;
         }
         try {
-            int n3 = n2;
-            if (b3) {
-                n3 = (n2 | 0x1);
+            if (mainOn) {
+                mask |= 0x1;
             }
-            final String[] cmd = {"/system/bin/sh", "-c", new StringBuilder().append("echo ").append(n3).append(" >/dev/sm41_pos_leds_dev").toString()};
+            final String[] cmd = {"/system/bin/sh", "-c", "echo " + mask + " >/dev/sm41_pos_leds_dev"};
             // The write is waited for and the process released, so no handle or pipe is left;
             // failures are only printed.
             Process process = Runtime.getRuntime().exec(cmd);
@@ -39,23 +37,23 @@ public class LedPowerControl implements PowerControl {
     }
 
     @Override
-    public void setAuxPower(final boolean b) {
-        this.writeLedBits(b, false, false);
+    public void setAuxPower(final boolean on) {
+        this.writeLedBits(on, false, false);
     }
 
     @Override
-    public void setLightPower(final boolean b) {
-        this.writeLedBits(false, b, b);
+    public void setLightPower(final boolean on) {
+        this.writeLedBits(false, on, on);
     }
 
     @Override
-    public void setMainPower(final boolean b) {
-        this.writeLedBits(false, false, b);
+    public void setMainPower(final boolean on) {
+        this.writeLedBits(false, false, on);
     }
 
     @Override
-    public void setSensorPower(final boolean b) {
-        this.writeLedBits(false, b, false);
+    public void setSensorPower(final boolean on) {
+        this.writeLedBits(false, on, false);
     }
 
     @Override

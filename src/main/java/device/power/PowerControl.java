@@ -4,13 +4,13 @@ package device.power;
  * Switches individual power outputs on or off; turnAllOff switches all four off.
  */
 public interface PowerControl {
-    void setAuxPower(boolean p0);
+    void setAuxPower(boolean on);
 
-    void setLightPower(boolean p0);
+    void setLightPower(boolean on);
 
-    void setMainPower(boolean p0);
+    void setMainPower(boolean on);
 
-    void setSensorPower(boolean p0);
+    void setSensorPower(boolean on);
 
     void turnAllOff();
 }

@@ -42,7 +42,7 @@ public abstract class CommandTask implements Runnable {
                     task.state.set(4);
                     UsbApduChannel.ApduTransfer transfer = (UsbApduChannel.ApduTransfer) task;
                     if (transfer.channel.currentSession == transfer) {
-                        UsbApduChannel.setBusy(transfer.channel, false);
+                        transfer.channel.busy = false;
                         transfer.channel.sendNext();
                     }
                     break;

@@ -24,12 +24,8 @@ public class UsbApduChannel extends UsbDeviceDriver {
      */
     public int timeoutMillis = 10000;
 
-    public UsbApduChannel(int flags, Context context, Callback2 listener) {
+    public UsbApduChannel(int flags, Context context, UsbListener listener) {
         super(flags, context, listener);
-    }
-
-    public static boolean setBusy(UsbApduChannel channel, boolean busy) {
-        return channel.busy = busy;
     }
 
     /**
@@ -117,7 +113,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
         public ApduTransfer(byte[] bytes, int timeout, UsbApduChannel channel) {
             this.channel = channel;
             // busy is set at construction, before the task runs, so later writes are queued.
-            setBusy(this.channel, true);
+            this.channel.busy = true;
             this.baseTimeout = timeout;
             this.remainingTimeout = this.baseTimeout;
             // Adds bytes[9] seconds for these commands: timeout 10000 with bytes[9] = 30 gives
@@ -232,7 +228,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                 int count = this.channel.write(bytes, bytes.length, this.baseTimeout);
                 ByteUtils.logVerbose(this.tag, "sendRet=" + count);
                 if (count <= 0) {
-                    setBusy(this.channel, false);
+                    this.channel.busy = false;
                 } else {
                     readResponse();
                 }
@@ -241,7 +237,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
 
         public void cancel() {
             this.running = false;
-            setBusy(this.channel, false);
+            this.channel.busy = false;
             mainHandler.removeCallbacks(null);
         }
 
@@ -271,7 +267,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
             count = i;
             ByteUtils.logVerbose(this.tag, "readRet=" + count);
             if (count <= 0) {
-                setBusy(this.channel, false);
+                this.channel.busy = false;
                 return;
             }
             // Replies must start with 0x80; anything else abandons the remaining packets.
@@ -288,7 +284,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                     ByteUtils.logVerbose(this.tag, "recv data len=" + this.expectedLength);
                     data = ByteUtils.buildCommand(this.expectedLength);
                     if (this.channel.write(data, data.length, this.baseTimeout) <= 0) {
-                        setBusy(this.channel, false);
+                        this.channel.busy = false;
                         return;
                     } else {
                         readResponse();
@@ -321,7 +317,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                     ByteUtils.logVerbose(this.tag, "recv data len=" + this.expectedLength);
                     data = ByteUtils.buildCommand(this.expectedLength);
                     if (this.channel.write(data, data.length, this.baseTimeout) <= 0) {
-                        setBusy(this.channel, false);
+                        this.channel.busy = false;
                         return;
                     } else {
                         readResponse();
@@ -333,7 +329,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                     // Reply too short, or the byte at offset 10 + expectedLength is not 0x90:
                     // remaining packets are dropped.
                     this.packets.clear();
-                    setBusy(this.channel, false);
+                    this.channel.busy = false;
                 } else if (this.expectedLength > 0) {
                     byte[] recvData = new byte[this.expectedLength];
                     System.arraycopy(rawData, 10, recvData, 0, this.expectedLength);
@@ -350,7 +346,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Callback2 listener = channel.listener;
+                            UsbListener listener = channel.listener;
                             if (listener != null) {
                                 byte[] response = responseBuffer;
                                 DeviceListener deviceListener = (DeviceListener) listener;
@@ -359,7 +355,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                             responseBuffer = null;
                         }
                     });
-                    setBusy(this.channel, false);
+                    this.channel.busy = false;
                     sendNextPacket();
                 } else {
                     sendNextPacket();
@@ -367,7 +363,7 @@ public class UsbApduChannel extends UsbDeviceDriver {
                 // Reset so the next reply is not measured against this request length.
                 this.expectedLength = 0;
             } else {
-                setBusy(this.channel, false);
+                this.channel.busy = false;
                 this.packets.clear();
             }
         }

@@ -12,7 +12,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import app.frame.parser.ByteUtils;
-import device.transport.Callback2;
+import device.transport.UsbListener;
 import device.transport.UsbApduChannel;
 
 import app.text.StringConcat;
@@ -25,7 +25,7 @@ import ble.bridge.PosBridge;
  * PosBridge.DeviceListener, or the casts below throw.
  */
 public abstract class UsbDeviceDriver {
-	public Callback2 listener;
+	public UsbListener listener;
 	public Context context;
 	public int vendorId;
 	public UsbManager usbManager;
@@ -36,7 +36,7 @@ public abstract class UsbDeviceDriver {
 	public PendingIntent permissionIntent;
 	public UsbInterface usbInterface;
 
-	public UsbDeviceDriver(int vendorId, Context context, Callback2 listener) {
+	public UsbDeviceDriver(int vendorId, Context context, UsbListener listener) {
 		this.vendorId = vendorId;
 		this.context = context;
 		this.listener = listener;

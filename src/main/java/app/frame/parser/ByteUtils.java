@@ -161,8 +161,7 @@ public class ByteUtils {
             SecretKeySpec k = new SecretKeySpec(key24, "DESede");
             Cipher cipher = Cipher.getInstance("DESede/ECB/Nopadding");
             cipher.init(Cipher.ENCRYPT_MODE, k);
-            byte[] xx = cipher.doFinal(data);
-            return xx;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -205,28 +204,28 @@ public class ByteUtils {
         return tmpbuf;
     }
 
-    public static int checkRecord(String var, String conName, String cardName) {
-        if (!var.substring(512, 514).equals("1d")) {
+    public static int checkRecord(String fileHex, String conName, String cardName) {
+        if (!fileHex.substring(512, 514).equals("1d")) {
             return 2;
         }
 
-        int endTxt = Integer.parseInt(var.substring(514, 518), 16);
-        String con01 = var.substring(512, endTxt * 2 + 512);
-        int isHasName = 0;
-        int isHasCardName = 0;
+        int endTxt = Integer.parseInt(fileHex.substring(514, 518), 16);
+        String record = fileHex.substring(512, endTxt * 2 + 512);
+        int hasCardName = 0;
+        int hasConName = 0;
         for (int i = 0; i < 15; ++i) {
-            if (con01.substring((13 + i * 4) * 2, (17 + i * 4) * 2).equals(cardName)) {
-                isHasName = 1;
+            if (record.substring((13 + i * 4) * 2, (17 + i * 4) * 2).equals(cardName)) {
+                hasCardName = 1;
                 break;
             }
         }
         for (int j = 0; j < 15; ++j) {
-            if (con01.substring((74 + j * 4) * 2, (78 + j * 4) * 2).equals(conName)) {
-                isHasCardName = 1;
+            if (record.substring((74 + j * 4) * 2, (78 + j * 4) * 2).equals(conName)) {
+                hasConName = 1;
                 break;
             }
         }
-        if (isHasCardName != 1 || isHasName != 1) {
+        if (hasConName != 1 || hasCardName != 1) {
             return 1;
         }
         return 0;

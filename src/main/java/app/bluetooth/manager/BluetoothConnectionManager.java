@@ -29,12 +29,12 @@ import java.util.List;
  * 蓝牙连接管理类
  * 负责管理经典蓝牙连接和LE蓝牙连接
  */
-public class BluetoothManager2 {
+public class BluetoothConnectionManager {
 
     /**
      * Public and static, so any code can replace or clear the shared instance.
      */
-    public static BluetoothManager2 instance;
+    public static BluetoothConnectionManager instance;
 
     public Context context;
     public BleManager bleClient = null;
@@ -70,10 +70,10 @@ public class BluetoothManager2 {
     /**
      * 获取单例实例
      */
-    public static BluetoothManager2 getInstance() {
+    public static BluetoothConnectionManager getInstance() {
         // Lazy creation without locking; only one thread should make the first call.
         if (instance == null) {
-            instance = new BluetoothManager2();
+            instance = new BluetoothConnectionManager();
         }
         return instance;
     }
@@ -365,7 +365,7 @@ public class BluetoothManager2 {
     /**
      * callback must be a BleEventHandler, or these casts throw ClassCastException.
      */
-    public BluetoothDriver.Callback2 scanListener = new BluetoothDriver.Callback2() {
+    public BluetoothDriver.Callback scanListener = new BluetoothDriver.Callback() {
         @Override
         public void onDevicesFound(int signalStrength, boolean isScanning, boolean isScanCompleted, List<BluetoothDevice> devices) {
             if (callback != null) {

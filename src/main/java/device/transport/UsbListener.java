@@ -3,5 +3,5 @@ package device.transport;
 /**
  * Marker type with no methods; readResponse casts the listener to DeviceListener.
  */
-public interface Callback2<T> {
+public interface UsbListener<T> {
 }
