@@ -52,8 +52,7 @@ public class AppContext extends DCloudApplication {
                                     .setCustomVersionDialogListener(new CustomVersionDialogListener() {
                                         @Override
                                         public Dialog getCustomVersionDialog(Context context, UIData versionBundle) {
-                                            Dialog dialog = new BaseDialog(context, R.style.BaseDialog, R.layout.dialog_update);
-                                            return dialog;
+                                            return new BaseDialog(context, R.style.BaseDialog, R.layout.dialog_update);
                                         }
                                     })
                                     .executeMission(getApplicationContext());

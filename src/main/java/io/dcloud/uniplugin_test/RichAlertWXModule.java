@@ -65,9 +65,9 @@ public class RichAlertWXModule extends UniModule {
     @UniJSMethod(uiThread = true)
     public void onTest(JSONObject options, UniJSCallback uniJSCallback) {
         // Fixed reply that touches no device, so the bridge can be checked on its own.
-        JSONObject mmm = new JSONObject();
-        mmm.put("type", "backCancel");
-        uniJSCallback.invoke(mmm);
+        JSONObject jsonObj = new JSONObject();
+        jsonObj.put("type", "backCancel");
+        uniJSCallback.invoke(jsonObj);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RichAlertWXModule extends UniModule {
                 public void run() {
                     // This runs through runOnUiThread, so mContext must already be the Activity
                     // stored by onScan or onGasScan. Before any scan it is null.
-                    String One = errorMessage;
+                    String message = errorMessage;
                     // CONNECT and DEVICE failures always map to code "9". Every other state starts
                     // at "-1".
                     switch (state) {
@@ -151,7 +151,7 @@ public class RichAlertWXModule extends UniModule {
                             if (mUniJSCallback != null) {
                                 JSONObject jsonObj = new JSONObject();
                                 jsonObj.put("code", "9");
-                                jsonObj.put("msg", One);
+                                jsonObj.put("msg", message);
                                 mUniJSCallback.invoke(jsonObj);
                             }
                             break;
@@ -162,14 +162,14 @@ public class RichAlertWXModule extends UniModule {
                                 // An empty message is replaced by 未知异常 and keeps "-1". The exact
                                 // text 设备未连接 becomes "9", matching the not-connected replies from
                                 // getDeviceInfo and readCard.
-                                if (TextUtils.isEmpty(One)) {
-                                    One = "未知异常";
+                                if (TextUtils.isEmpty(message)) {
+                                    message = "未知异常";
                                 } else {
-                                    if ("设备未连接".equals(One)) {
+                                    if ("设备未连接".equals(message)) {
                                         jsonObj.put("code", "9");
                                     }
                                 }
-                                jsonObj.put("msg", One);
+                                jsonObj.put("msg", message);
                                 mUniJSCallback.invoke(jsonObj);
                             }
                             break;
@@ -193,7 +193,7 @@ public class RichAlertWXModule extends UniModule {
                     isAdd = true;
                 }
             }
-            if (isAdd == false) {
+            if (!isAdd) {
                 // A device with an empty name is neither stored nor reported. If the same address
                 // later arrives with a name, it is reported then.
                 if (!TextUtils.isEmpty(device.getName())) {
@@ -763,22 +763,22 @@ public class RichAlertWXModule extends UniModule {
             }
             Entity entity = new Entity();
             // The gas write reads the pay amount from the JS key orderAmount, not payAmount.
-            String type = options.getString("orderAmount");
-            if (!TextUtils.isEmpty(type)) {
-                entity.setPayAmount(type);
+            String orderAmount = options.getString("orderAmount");
+            if (!TextUtils.isEmpty(orderAmount)) {
+                entity.setPayAmount(orderAmount);
             }
-            String code = options.getString("houseNo");
-            if (!TextUtils.isEmpty(code)) {
-                entity.setHouseNo(code);
+            String houseNo = options.getString("houseNo");
+            if (!TextUtils.isEmpty(houseNo)) {
+                entity.setHouseNo(houseNo);
             }
             itemCode = options.getString("itemCode");
             if (!TextUtils.isEmpty(itemCode)) {
                 entity.setItemCode(itemCode);
             }
             // The JS key userId fills the entity's user id.
-            String address = options.getString("userId");
-            if (!TextUtils.isEmpty(address)) {
-                entity.setUserId(address);
+            String userId = options.getString("userId");
+            if (!TextUtils.isEmpty(userId)) {
+                entity.setUserId(userId);
             }
             String cusNo = options.getString("cusNo");
             if (!TextUtils.isEmpty(cusNo)) {

@@ -32,10 +32,10 @@ public class GTModule extends WXSDKEngine.DestroyableModule {
     private JSCallback mycallback;
 
     @JSMethod(uiThread = true)
-    public void auth(JSONObject headinfo, JSCallback addEventListener) {
+    public void auth(JSONObject headinfo, JSCallback callback) {
         // Only one callback is kept, so a newer call replaces it before an earlier flow reports
         // back.
-        mycallback = addEventListener;
+        mycallback = callback;
         // With a non-Activity context nothing is started and the callback is never invoked.
         if (mWXSDKInstance.getContext() instanceof Activity) {
             curActive = (Activity) mWXSDKInstance.getContext();
@@ -51,8 +51,8 @@ public class GTModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void reset(JSONObject headinfo, JSCallback addEventListener) {
-        mycallback = addEventListener;
+    public void reset(JSONObject headinfo, JSCallback callback) {
+        mycallback = callback;
         if (mWXSDKInstance.getContext() instanceof Activity) {
             curActive = (Activity) mWXSDKInstance.getContext();
             Intent intent = new Intent(curActive, GestureLoginActivity.class);
@@ -65,8 +65,8 @@ public class GTModule extends WXSDKEngine.DestroyableModule {
     }
 
     @JSMethod(uiThread = true)
-    public void reg(JSONObject headinfo, JSCallback addEventListener) {
-        mycallback = addEventListener;
+    public void reg(JSONObject headinfo, JSCallback callback) {
+        mycallback = callback;
         if (mWXSDKInstance.getContext() instanceof Activity) {
             curActive = (Activity) mWXSDKInstance.getContext();
             Intent intent = new Intent(curActive, CreateGestureActivity.class);
