@@ -453,16 +453,14 @@ public class CardReaderManager {
 
         //读卡与写卡设备命令基本一至，按步骤枚举序号执行
         JSONObject jsonData;
-        // Dispatch is by enum ordinal, so each case number is tied to where the constant sits in
-        // CardCommand. Reordering or inserting constants changes which command runs. A step whose
-        // ordinal has no case falls into default and sends nothing, so no result arrives to move
+        // A step with no case falls into default and sends nothing, so no result arrives to move
         // stepIndex on.
-        switch (steps.get(stepIndex).ordinal()) {
-            case 2:
+        switch (steps.get(stepIndex)) {
+            case GET_DEVICE_INFO:
                 //获取设备信息（设备序列号）
                 bluetoothLink.sendCommand(8194, null);
                 break;
-            case 3:
+            case GET_RANDOM:
                 //获取随机数
                 jsonData = new JSONObject();
                 try {
@@ -473,7 +471,7 @@ public class CardReaderManager {
                     completeOperation("0", "获取随机数失败");
                 }
                 break;
-            case 4:
+            case EXTERNAL_AUTH:
                 //外部认证
                 try {
                     String externalAuth = bluetoothLink.encryptExternalAuth(CardReaderManager.extAuthKey, deviceSn, randomNum);
@@ -485,7 +483,7 @@ public class CardReaderManager {
                     completeOperation("0", "外部认证失败");
                 }
                 break;
-            case 5:
+            case DEVICE_AUTH:
                 //设备认证 校验设备信息
                 jsonData = new JSONObject();
                 try {
@@ -496,7 +494,7 @@ public class CardReaderManager {
                     completeOperation("0", "设备认证失败");
                 }
                 break;
-            case 6:
+            case GET_TSK:
                 //获得TSK
                 jsonData = new JSONObject();
                 try {
@@ -507,7 +505,7 @@ public class CardReaderManager {
                     completeOperation("0", "获取TSK失败");
                 }
                 break;
-            case 7:
+            case OPEN:
                 // 自动检测卡类型
                 jsonData = new JSONObject();
                 try {
@@ -518,11 +516,11 @@ public class CardReaderManager {
                     completeOperation("0", "自动检测卡类型失败");
                 }
                 break;
-            case 8:
+            case VERIFY_CARD:
                 // 检测燃气卡
                 bluetoothLink.sendCommand(24583, null);
                 break;
-            case 9:
+            case READ_CARD:
                 //读取卡片信息
                 String readPkData = "3000ff";
                 // As in the other encrypted steps, the plaintext hex goes through padZeros before
@@ -537,15 +535,15 @@ public class CardReaderManager {
                 }
                 bluetoothLink.sendCommand(24579, jsonObject.toString());
                 break;
-            case 10:
+            case GET_CARDINFO:
                 //根据读卡数据查询卡片信息
                 CardHttpClient.readCard(cardData, params.getDllType(), new ReadCardCallback(this));
                 break;
-            case 11:
+            case GET_WRITEINFO:
                 //查询写卡信息
                 CardHttpClient.writeCard(readCardBean, params, new WriteCardCallback(this));
                 break;
-            case 12:
+            case VERIFY_PWD:
                 //校验口令
                 if (writeCardBean == null || CodecUtils.isBlank(writeCardBean.getData())) {
                     completeOperation("0", "校验密码失败，数据不完整");
@@ -568,7 +566,7 @@ public class CardReaderManager {
                 }
                 bluetoothLink.sendCommand(24581, pwdJson.toString());
                 break;
-            case 13:
+            case WRITE_CARD:
                 //写卡数据：口令 + 30 + 偏移 + 长度 + 数据
                 if (writeCardBean == null || CodecUtils.isBlank(writeCardBean.getData())) {
                     completeOperation("0", "写卡失败，数据不完整");
@@ -602,7 +600,7 @@ public class CardReaderManager {
                 }
                 bluetoothLink.sendCommand(24580, writeJson.toString());
                 break;
-            case 14:
+            case CHANGE_PWD:
                 //修改口令,新旧口令一致时跳过修改操作
                 if (dataParts == null || dataParts.length < 3) {
                     completeOperation("0", "修改密码失败,数据不完整");
@@ -975,13 +973,11 @@ public class CardReaderManager {
      * 创建对应的链接对象
      */
     public void createLink() {
-        Context context = this.context;
         JSONObject data = new JSONObject();
         try {
             data.put("communication_mode", 3);
             data.put("customer_id", 0);
             data.put("authType", 1);
-            data.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

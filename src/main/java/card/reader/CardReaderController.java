@@ -66,12 +66,10 @@ public class CardReaderController extends ReaderBase {
             configJson.put("customer_id", 0);
             configJson.put("authType", 1);
             configJson.put("", 10719);
-            configJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String str = configJson.toString();
-        client = new BleSession(context, str);
+        client = new BleSession(context, configJson.toString());
         client.init();
         client.start();
         client.setListener(listener);
@@ -118,16 +116,16 @@ public class CardReaderController extends ReaderBase {
         }
 
         @Override
-        public void onCommandResult(int data1, Object data2) {
+        public void onCommandResult(int interfaceId, Object result) {
             String callbackData = "";
 
-            switch (data1) {
+            switch (interfaceId) {
                 case 8192:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
+                        JSONObject json = new JSONObject((String) result);
                         if (json.getString("status").equals("00")) {
                             randomHex = json.getString("random");
-                            callbackData = callbackData + data2;
+                            callbackData = callbackData + result;
                             extAuthed = true;
                             if (callback != null) {
                                 callbackData = "" + randomHex + "\",\"status\":\"00\"}";
@@ -145,7 +143,7 @@ public class CardReaderController extends ReaderBase {
 
                 case 8194:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
+                        JSONObject json = new JSONObject((String) result);
                         if (json.getString("status").equals("00")) {
                             sessionKey = json.getString("device_sn");
                             callbackData = callbackData + sessionKey + "\",\"status\":\"00\"}";
@@ -165,8 +163,8 @@ public class CardReaderController extends ReaderBase {
 
                 case 8193:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             tskReady = true;
                             if (callback != null) {
                                 callback.onResult("{\"do_tag\":\"ExternalAuth\",\"status\":\"00\"}");
@@ -183,8 +181,8 @@ public class CardReaderController extends ReaderBase {
 
                 case 8196:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             deviceAuthDone = true;
                             if (callback != null) {
                                 callback.onResult("{\"do_tag\":\"DeviceAuth\",\"status\":\"00\"}");
@@ -201,7 +199,7 @@ public class CardReaderController extends ReaderBase {
 
                 case 8806:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
+                        JSONObject json = new JSONObject((String) result);
                         if (json.getString("status").equals("00")) {
                             String encrypted = json.getString("encrypt_tsk");
                             cardKey = client.decrypt(encrypted, "", "");
@@ -222,8 +220,8 @@ public class CardReaderController extends ReaderBase {
 
                 case 24584:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             if (json.getInt("card_type") == 1) {
                                 if (opMode == 0) {
                                     String cmd = cmdPrefix + cmdSuffix
@@ -282,10 +280,10 @@ public class CardReaderController extends ReaderBase {
 
                 case 24579:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             if (callback != null) {
-                                String dataHex = extractData((String) data2);
+                                String dataHex = extractData((String) result);
                                 dataHex = ByteUtils.bytesToHex(CipherUtils.decrypt(
                                         ByteUtils.hexToBytes(cardKey),
                                         ByteUtils.hexToBytes(dataHex)));
@@ -305,8 +303,8 @@ public class CardReaderController extends ReaderBase {
 
                 case 24580:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             if (cmdTypeCode.equals("1102")
                                     || cmdTypeCode.equals("1103")
                                     || cmdTypeCode.equals("1104")
@@ -373,8 +371,8 @@ public class CardReaderController extends ReaderBase {
 
                 case 24581:
                     try {
-                        JSONObject json = new JSONObject((String) data2);
-                        if (parseStatus((String) data2).equals("00")) {
+                        JSONObject json = new JSONObject((String) result);
+                        if (parseStatus((String) result).equals("00")) {
                             String cmd = "";
                             if (cmdTypeCode.equals("1102")
                                     || cmdTypeCode.equals("1103")
@@ -1778,22 +1776,21 @@ public class CardReaderController extends ReaderBase {
                         && data.substring(176, 177).equals("")
                         && data.substring(133, 134).equals("")
                         && data.substring(504, 508).equals("FFFF")) {
-                    JSONObject j1 = new JSONObject();
+                    JSONObject json = new JSONObject();
                     try {
                         String cardHex = data.substring(0, 510) + "FF";
-                        j1.put("do_tag", "ReadCardEx");
-                        j1.put("data", cardHex);
-                        j1.put("msg", "");
-                        j1.put("encryp_flag", "01");
-                        j1.put("", "");
-                        j1.put("user_id", "00000000000000");
-                        j1.put("status", "00");
-                        j1.toString();
-                    } catch (JSONException jSONException) {
-                        jSONException.printStackTrace();
+                        json.put("do_tag", "ReadCardEx");
+                        json.put("data", cardHex);
+                        json.put("msg", "");
+                        json.put("encryp_flag", "01");
+                        json.put("", "");
+                        json.put("user_id", "00000000000000");
+                        json.put("status", "00");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                     this.cmdTypeCode = "";
-                    return j1.toString();
+                    return json.toString();
                 }
                 sendErrorResponse("ReadCardEx", "", "17");
                 return null;
@@ -1804,28 +1801,27 @@ public class CardReaderController extends ReaderBase {
 
         if (this.readType.equals("03")) {
             if (this.cardSector.equals("3111")) {
-                JSONObject jSONObject2 = new JSONObject();
+                JSONObject json = new JSONObject();
                 try {
                     String cardHex = data.substring(0, 510) + "FF";
-                    jSONObject2.put("do_tag", "ReadCardEx");
-                    jSONObject2.put("data", cardHex);
-                    jSONObject2.put("msg", "");
-                    jSONObject2.put("encryp_flag", "01");
-                    jSONObject2.put("", "");
-                    jSONObject2.put("user_id", "00000000000000");
-                    jSONObject2.put("status", "00");
-                    jSONObject2.toString();
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                    json.put("do_tag", "ReadCardEx");
+                    json.put("data", cardHex);
+                    json.put("msg", "");
+                    json.put("encryp_flag", "01");
+                    json.put("", "");
+                    json.put("user_id", "00000000000000");
+                    json.put("status", "00");
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 this.cmdTypeCode = "";
-                return jSONObject2.toString();
+                return json.toString();
             }
             sendErrorResponse("ReadCardEx", "", "17");
             return null;
         }
 
-        boolean bool = data.substring(16, 26).equals("") ? true : data.substring(16, 26).equals("") ? true : false;
+        boolean bool = data.substring(16, 26).equals("") || data.substring(16, 26).equals("");
         //  确定卡片类型
         if (!bool) {
             String str = data.substring(34, 36);
@@ -1892,29 +1888,28 @@ public class CardReaderController extends ReaderBase {
                 meterType = "";
                 typeCode = "1103";
             }
-            JSONObject j1 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                j1.put("do_tag", "ReadCardEx");
-                j1.put("data", data);
-                j1.put("encryp_flag", "01");
-                j1.put("", typeCode);
-                j1.put("user_id", userID);
-                j1.put("meter_type", meterType);
-                j1.put("factpayamount", factPay);
-                j1.put("maxallowload", maxLoad);
-                j1.put("alarm1", alarm1);
-                j1.put("alarm2", alarm2);
-                j1.put("left_power", leftPower);
-                j1.put("totalpayamount", leftPower);
-                j1.put("totaluseamount", leftPower);
-                j1.put("card_type", card);
-                j1.put("status", "00");
-                j1.toString();
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+                json.put("do_tag", "ReadCardEx");
+                json.put("data", data);
+                json.put("encryp_flag", "01");
+                json.put("", typeCode);
+                json.put("user_id", userID);
+                json.put("meter_type", meterType);
+                json.put("factpayamount", factPay);
+                json.put("maxallowload", maxLoad);
+                json.put("alarm1", alarm1);
+                json.put("alarm2", alarm2);
+                json.put("left_power", leftPower);
+                json.put("totalpayamount", leftPower);
+                json.put("totaluseamount", leftPower);
+                json.put("card_type", card);
+                json.put("status", "00");
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             this.cmdTypeCode = typeCode;
-            return j1.toString();
+            return json.toString();
         }
 
         if (cardType == 2) {
@@ -1978,56 +1973,54 @@ public class CardReaderController extends ReaderBase {
             String leftPower = String.format("", new Object[] {Integer.valueOf(parseDecimal(power1)), Integer.valueOf(parseDecimal(power2)), Integer.valueOf(parseDecimal(power3)), Integer.valueOf(parseDecimal(power4)) });
 
             String payTimes = String.format("", new Object[] { Integer.valueOf(hexToInt(data.substring(212, 214))) });
-            JSONObject j1 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                j1.put("do_tag", "ReadCardEx");
-                j1.put("data", "FFFFFFFFFFFFFFFF");
-                j1.put("encryp_flag", "00");
-                j1.put("", "2101");
-                j1.put("addr_id", addrID);
-                j1.put("user_id", userID);
-                j1.put("card_type", cardState);
-                j1.put("meter_type", meterType);
-                j1.put("factpayamount", factPay);
-                j1.put("totalpayamount", totalPay);
-                j1.put("clean_times", cleanTimes);
-                j1.put("over_times", overTimes);
-                j1.put("accut_amount", accutAmount);
-                j1.put("over_amount", "0");
-                j1.put("alarm1", alarm1);
-                j1.put("maxallowload", maxLoad);
-                j1.put("over_time", overTime);
-                j1.put("trade_time", tradeTime);
-                j1.put("oper_id", operId);
-                j1.put("left_power", leftPower);
-                j1.put("pay_times", payTimes);
-                j1.put("status", "00");
-                j1.toString();
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+                json.put("do_tag", "ReadCardEx");
+                json.put("data", "FFFFFFFFFFFFFFFF");
+                json.put("encryp_flag", "00");
+                json.put("", "2101");
+                json.put("addr_id", addrID);
+                json.put("user_id", userID);
+                json.put("card_type", cardState);
+                json.put("meter_type", meterType);
+                json.put("factpayamount", factPay);
+                json.put("totalpayamount", totalPay);
+                json.put("clean_times", cleanTimes);
+                json.put("over_times", overTimes);
+                json.put("accut_amount", accutAmount);
+                json.put("over_amount", "0");
+                json.put("alarm1", alarm1);
+                json.put("maxallowload", maxLoad);
+                json.put("over_time", overTime);
+                json.put("trade_time", tradeTime);
+                json.put("oper_id", operId);
+                json.put("left_power", leftPower);
+                json.put("pay_times", payTimes);
+                json.put("status", "00");
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             this.rawCardData = data;
             this.cmdTypeCode = "2101";
-            return j1.toString();
+            return json.toString();
         }
 
         if (cardType == 3) {
             String str1 = data.substring(112, 126);
-            JSONObject j1 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
                 String str = data.substring(0, 510) + "14";
-                j1.put("do_tag", "ReadCardEx");
-                j1.put("data", str);
-                j1.put("encryp_flag", "11");
-                j1.put("", "3111");
-                j1.put("user_id", str1);
-                j1.put("status", "00");
-                j1.toString();
+                json.put("do_tag", "ReadCardEx");
+                json.put("data", str);
+                json.put("encryp_flag", "11");
+                json.put("", "3111");
+                json.put("user_id", str1);
+                json.put("status", "00");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             this.cmdTypeCode = "3111";
-            return j1.toString();
+            return json.toString();
         }
 
         if (cardType == 4) {
@@ -2040,20 +2033,19 @@ public class CardReaderController extends ReaderBase {
             areaNumber = data.substring(20, 22);
             userID = String.format("", new Object[] { Integer.valueOf(hexToInt(userNumber)), Integer.valueOf(hexToInt(areaNumber)), Integer.valueOf(hexToInt(cardNo))});
 
-            JSONObject j1 = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                j1.put("do_tag", "ReadCardEx");
-                j1.put("data", data);
-                j1.put("encryp_flag", "11");
-                j1.put("", "1111");
-                j1.put("user_id", userID);
-                j1.put("status", "00");
-                j1.toString();
+                json.put("do_tag", "ReadCardEx");
+                json.put("data", data);
+                json.put("encryp_flag", "11");
+                json.put("", "1111");
+                json.put("user_id", userID);
+                json.put("status", "00");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             this.cmdTypeCode = "1111";
-            return j1.toString();
+            return json.toString();
         }
 
         return null;
