@@ -16,7 +16,7 @@ public abstract class CommandTask implements Runnable {
     public void run() {
         // The compare-and-set from 1 to 2 lets each task run at most once, even if it is submitted
         // twice.
-        if (state.compareAndSet(1, 2) == false) {
+        if (!state.compareAndSet(1, 2)) {
             return;
         }
         Thread.currentThread();
