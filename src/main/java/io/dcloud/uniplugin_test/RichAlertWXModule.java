@@ -290,7 +290,7 @@ public class RichAlertWXModule extends UniModule {
                 cManager = new CardManager(mContext, callback);
             }
             // 打开蓝牙
-            if (cManager.getBluetoothStatus() == false) {
+            if (!cManager.getBluetoothStatus()) {
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("code", "-1");
                 jsonObj.put("msg", "请打开蓝牙");
@@ -391,7 +391,7 @@ public class RichAlertWXModule extends UniModule {
                 gManager = new GasManager(mContext, callback, "2836900");
             }
             // 打开蓝牙
-            if (gManager.getBluetoothStatus() == false) {
+            if (!gManager.getBluetoothStatus()) {
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("code", "-1");
                 jsonObj.put("msg", "请打开蓝牙");
