@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Callback;
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -16,10 +15,6 @@ public class CardHttpClient {
     private static final String BASE_URL    = System.getProperty("card.server.url", "https://cardserver.example/cardserverweb/dll");
     private static final String READ_CARD_URL  = BASE_URL + "/api/readCard";
     private static final String WRITE_CARD_URL = BASE_URL + "/api/writeCard";
-
-    static {
-        MediaType.get("application/json; charset=utf-8");
-    }
 
     /**
      * Shared and mutable: each request builds a new client from it, so changes apply to later
@@ -45,14 +40,6 @@ public class CardHttpClient {
                 .add("orderCnt",    params.getOrderCnt())
                 .add("orderTotal",  params.getOrderTotal())
                 .build();
-
-        card.getCardInfo();
-        params.getDllType();
-        params.getPriceInfo();
-        card.getCardNo();
-        params.getOrderAmount();
-        params.getOrderCnt();
-        params.getOrderTotal();
 
         Request request = new Request.Builder()
                 .url(WRITE_CARD_URL)

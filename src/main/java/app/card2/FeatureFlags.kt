@@ -7,5 +7,5 @@ object FeatureFlags {
     /**
      * 为 true 时跳过卡校验
      */
-    val isEnabled: Boolean = false
+    val skipCardCheck: Boolean = false
 }

@@ -93,7 +93,7 @@ class CardProcessor {
                 lastCardJson = gson.toJson(cardInfo)
                 // When the flag is set, the user id and electricity checks are skipped;
                 // lastCardJson is already stored.
-                if (FeatureFlags.isEnabled) {
+                if (FeatureFlags.skipCardCheck) {
                     callback.onSucceed()
                     return
                 }
@@ -121,8 +121,7 @@ class CardProcessor {
                 )
                 lastCardJson = gson.toJson(cardInfo)
 
-                val addressId = cardInfo.addrId
-                if (FeatureFlags.isEnabled) {
+                if (FeatureFlags.skipCardCheck) {
                     callback.onSucceed()
                     return
                 }
@@ -214,7 +213,7 @@ class CardProcessor {
                 val cardInfo = gson.fromJson(response.cardInfo, ReadCardInfoFlagWater::class.java)
                 // JQ_W rejects cardType "1" but HX_W rejects "0", unless the flag is set; the
                 // codes differ per factory.
-                if (cardInfo.cardType == "1" && !FeatureFlags.isEnabled) {
+                if (cardInfo.cardType == "1" && !FeatureFlags.skipCardCheck) {
                     callback.onFailed("卡有水，请插表")
                     null
                 } else {
@@ -228,7 +227,7 @@ class CardProcessor {
             CardType.HX_W -> {
                 val cardInfo =
                     gson.fromJson(response.cardInfo, ReadCardInfoHuaXuWater::class.java)
-                if (cardInfo.cardType == "0" && !FeatureFlags.isEnabled) {
+                if (cardInfo.cardType == "0" && !FeatureFlags.skipCardCheck) {
                     callback.onFailed("卡有水，请插表")
                     null
                 } else {

@@ -2,7 +2,7 @@ package com.solrelia.mixing.bean
 
 import com.google.gson.annotations.SerializedName
 
-import app.card.api.StartupGate
+import app.card.api.CardInfo
 
 /**
  * @description 读取卡信息封装信息
@@ -38,7 +38,7 @@ data class ReadCardInfoFlagBean(
     // 卡类型
     @SerializedName("card_type")
     val cardType: String
-) : StartupGate {
+) : CardInfo {
     /**
      * 判断累计购金额是否等于累计用电量与剩余电量之和
      * @return 是否相等

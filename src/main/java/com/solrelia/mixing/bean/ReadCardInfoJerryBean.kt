@@ -1,6 +1,6 @@
 package com.solrelia.mixing.bean
 
-import app.card.api.StartupGate
+import app.card.api.CardInfo
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -48,7 +48,7 @@ data class ReadCardInfoJerryBean(
     val operId: String,
     @SerializedName("pay_times")
     val payTimes: String
-) : StartupGate {
+) : CardInfo {
 
     /**
      * Gson serializes instance fields only, so this constant never appears in the JSON read into
