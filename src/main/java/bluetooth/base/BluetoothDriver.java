@@ -2,17 +2,11 @@ package bluetooth.base;
 
 import android.bluetooth.BluetoothDevice;
 
-import java.util.ArrayList;
-
 /**
  * Bluetooth Core Driver Class
  */
 public abstract class BluetoothDriver {
 	public Callback callback;
-
-	public BluetoothDriver() {
-		new ArrayList<>();
-	}
 
 	public abstract boolean connect(BluetoothDevice device);
 	public abstract void disconnect();

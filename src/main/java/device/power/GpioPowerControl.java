@@ -11,7 +11,6 @@ public class GpioPowerControl implements PowerControl {
      * Throws on any model other than SM40A, before the GPIO is opened.
      */
     public GpioPowerControl() {
-        super();
         if (!ByteUtils.isSM40A()) {
             throw new RuntimeException("This is " + Build.MODEL + ", NOT SM40A");
         }

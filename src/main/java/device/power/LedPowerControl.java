@@ -5,7 +5,6 @@ package device.power;
  */
 public class LedPowerControl implements PowerControl {
     public LedPowerControl() {
-        super();
         // Starts with all bits cleared.
         this.writeLedBits(false, false, false);
     }

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -12,8 +11,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import app.frame.parser.ByteUtils;
-import device.transport.UsbListener;
 import device.transport.UsbApduChannel;
+import device.transport.UsbListener;
 
 import app.text.StringConcat;
 
@@ -78,7 +77,6 @@ public abstract class UsbDeviceDriver {
 			usbInterface = intf;
 		}
 		if (usbInterface == null) {
-			new Resources.NotFoundException();
 			if (listener != null)
 				PosBridge.setConnected(((PosBridge.DeviceListener) listener).bridge, false);
 			ByteUtils.logVerbose("USB", "没有找到接口");
@@ -100,14 +98,12 @@ public abstract class UsbDeviceDriver {
 		UsbDeviceConnection mDeviceConnection = usbManager.openDevice(device);
 		if (mDeviceConnection == null) {
 			if (listener != null) {
-				new Resources.NotFoundException();
 				PosBridge.setConnected(((PosBridge.DeviceListener) listener).bridge, false);
 			}
 			return;
 		}
 		if (!mDeviceConnection.claimInterface(usbInterface, true)) {
 			if (listener != null) {
-				new UnsupportedOperationException();
 				PosBridge.setConnected(((PosBridge.DeviceListener) listener).bridge, false);
 			}
 			// The interface was not claimed, so the connection is closed and never stored.
@@ -121,7 +117,6 @@ public abstract class UsbDeviceDriver {
 		final UsbInterface intf = usbInterface;
 		if (intf.getEndpointCount() < 1) {
 			if (listener != null) {
-				new UnsupportedOperationException();
 				PosBridge.setConnected(((PosBridge.DeviceListener) listener).bridge, false);
 			}
 			return;
