@@ -1448,7 +1448,7 @@ public class CardReaderController extends ReaderBase {
     }
 
     public final int parseDecimal(String value) {
-        return Integer.valueOf(value, 10);
+        return Integer.parseInt(value, 10);
     }
 
     public final boolean isDigits(String value) {
@@ -1462,7 +1462,7 @@ public class CardReaderController extends ReaderBase {
     }
 
     public final int hexToInt(String hex) {
-        return Integer.valueOf(hex, 16);
+        return Integer.parseInt(hex, 16);
     }
 
     public final void requestTimeout() {
@@ -2052,6 +2052,6 @@ public class CardReaderController extends ReaderBase {
     }
 
     public final String hexToDecimal(String hex) {
-        return String.valueOf(Integer.valueOf(hex, 16).intValue());
+        return String.valueOf(Integer.parseInt(hex, 16));
     }
 }
